@@ -129,6 +129,7 @@ public class InteractiveClassroomActivity extends Activity {
         // When the system recreated this activity, the engine state is not restored, so it closes
         // at once.
         if (EngineAgent.getInstance().mRecreateBySystem) {
+            mHasReleased = true;
             finish();
         } else {
             // Order matters. initMedia needs the views from initView. initUserData and the gesture

@@ -62,6 +62,10 @@ public class MainActivity extends FragmentActivity {
         }else {
             continueInit();
         }
+        if(!isFinishing() && PreferenceUtil.isFirstLaunch()) {
+            PreferenceUtil.setFirstLaunch(false);
+            startActivity(new Intent(this, IndexActivity.class));
+        }
     }
     
     @Override

@@ -543,6 +543,10 @@ public class PlayerActivity extends Activity {
 			public void onComplete() {
 				mCompleted = true;
 			}
+			@Override
+			public void onClickKnowledgePoint() {
+				showKPView();
+			}
 		});
 	}
 	

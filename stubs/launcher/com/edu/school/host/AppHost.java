@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class AppHost {
         }
     }
 
-    private void doStep(String step) {
+    private void doStep(String step) throws InterruptedException {
         Activity top = top();
         String arg = step.substring(step.indexOf(':') + 1);
         if (step.startsWith("click:")) {
@@ -100,9 +101,16 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                mStack.add(Robolectric.buildActivity(classOf(next), next).setup());
+            // Robolectric hands the started activities back newest first.
+            ArrayList<Intent> started = new ArrayList<>();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                started.add(0, next);
+            }
+            for (Intent intent : started) {
+                if (intent.getComponent() != null) {
+                    mStack.add(Robolectric.buildActivity(classOf(intent), intent).setup());
+                }
             }
             for (int i = mStack.size() - 1; i >= 0; i--) {
                 Activity a = mStack.get(i).get();
@@ -177,7 +185,11 @@ public class AppHost {
 
     /** Prints the texts on the screen (and on a showing dialog, and the last toast) and writes a screenshot. */
     private void show(String step) throws IOException {
-        System.out.println("== after " + step + ": " + (mStack.isEmpty() ? "the app closed" : top().getClass().getSimpleName()));
+        StringBuilder names = new StringBuilder();
+        for (ActivityController<? extends Activity> c : mStack) {
+            names.append(names.length() > 0 ? " > " : "").append(c.get().getClass().getSimpleName());
+        }
+        System.out.println("== after " + step + ": " + (mStack.isEmpty() ? "the app closed" : names));
         if (mStack.isEmpty()) {
             return;
         }
@@ -195,6 +207,7 @@ public class AppHost {
         int h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
         String file = "target/screen-" + (mShots++) + ".png";
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,0 +1,273 @@
+package com.edu.school;
+
+import static com.edu.school.ListsTest.nextStarted;
+import static com.edu.school.ListsTest.settle;
+import static com.edu.school.ListsTest.shownTab;
+import static com.edu.school.ListsTest.str;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.anyv.engine.CommonDefine;
+import com.anyv.engine.MediaInfo;
+import com.anyv.engine.RoomUserInfo;
+import com.edu.school.utils.EngineAgent;
+import com.edu.school.utils.PreferenceUtil;
+import com.edu.school.view.AnyvDialogConfirm;
+import com.edu.school.view.AnyvProgressDialog;
+import com.edu.school.view.InteractiveClsroomUserView;
+import com.edu.school.view.TextSurfaceView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 joining an interactive classroom from the list, J10 the classroom's controls and engine events. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassroomTest {
+
+    private InteractiveClassroomActivity mRoom;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        ShadowToast.reset();
+    }
+
+    /** The classroom tab's interactive list of the server's rooms (1st open, 2nd full, 3rd open). */
+    private static ListView roomList(String user) {
+        TestSupport.loginAs(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.classroom).performClick();
+        settle(() -> true);
+        ViewPager pager = (ViewPager) shownTab(main).findViewById(R.id.pager);
+        final ListView rooms = ((PullToRefreshListView) pager.getChildAt(0).findViewById(R.id.classroom_list))
+                .getRefreshableView();
+        assertTrue(settle(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 3));
+        return rooms;
+    }
+
+    /** Clicks the room, opens the classroom it starts and waits for the mix user's video. */
+    private void open(ListView rooms, int row) {
+        rooms.performItemClick(null, row, row);
+        assertTrue(settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent intent = nextStarted();
+        assertEquals(InteractiveClassroomActivity.class.getName(), intent.getComponent().getClassName());
+        mRoom = Robolectric.buildActivity(InteractiveClassroomActivity.class, intent).setup().get();
+        assertTrue(settle(() -> group(R.id.video_view).getChildCount() == 1));
+    }
+
+    private void enter(String user) {
+        open(roomList(user), 0);
+    }
+
+    private View view(int id) {
+        return mRoom.findViewById(id);
+    }
+
+    private ViewGroup group(int id) {
+        return (ViewGroup) view(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void engineSays(Intent intent) {
+        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+
+    private static void confState(int result) {
+        engineSays(new Intent("anyv.broadcast.action.conf_state").putExtra("result", result));
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void fullRoomToastsItsErrorThenAnOpenRoomOpensTheClassroom() {
+        ListView rooms = roomList("student");
+        rooms.performItemClick(null, 1, 1);
+        Dialog connecting = dialog();
+        assertTrue(connecting instanceof AnyvProgressDialog && connecting.isShowing());
+        assertTrue(settle(() -> str(R.string.error_room_overflow).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(connecting.isShowing());
+        assertNull(nextStarted());
+
+        open(rooms, 0);
+        EngineAgent agent = EngineAgent.getInstance();
+        assertEquals(2, agent.getRoomUserList().size());
+        assertEquals(agent.getMixUserId(), agent.getRoomUserList().get(0).getUserId());
+        assertEquals(agent.getLocalUserId(), agent.getRoomUserList().get(1).getUserId());
+    }
+
+    @Test
+    public void cameraOnShowsPreviewAndSwitchAndSendsVideoOffHidesThem() {
+        enter("student");
+        int before = group(R.id.local_video).getChildCount();
+        view(R.id.video_parent).performClick();
+        assertEquals(before + 1, group(R.id.local_video).getChildCount());
+        assertEquals(View.VISIBLE, view(R.id.camera_switch).getVisibility());
+        assertEquals(str(R.string.close_camera), text(R.id.video_text));
+        assertTrue(settle(() -> icon(R.id.video) == R.mipmap.ic_video_broadcast));
+
+        view(R.id.video_parent).performClick();
+        assertEquals(before, group(R.id.local_video).getChildCount());
+        assertEquals(View.GONE, view(R.id.camera_switch).getVisibility());
+        assertEquals(str(R.string.open_camera), text(R.id.video_text));
+        assertTrue(settle(() -> icon(R.id.video) == R.mipmap.ic_video_nor));
+    }
+
+    @Test
+    public void speakOnAndOffFollowAudioState() {
+        enter("teacher");
+        view(R.id.audio_parent).performClick();
+        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast));
+        view(R.id.audio_parent).performClick();
+        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_nor));
+    }
+
+    @Test
+    public void aStudentCannotStopSpeaking() {
+        enter("student");
+        view(R.id.audio_parent).performClick();
+        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast));
+        view(R.id.audio_parent).performClick();
+        TestSupport.idle();
+        assertEquals(R.mipmap.ic_audio_broadcast, icon(R.id.audio));
+    }
+
+    @Test
+    public void modeSwitchChangesIconTextBackgroundAndRemoteVideo() {
+        enter("student");
+        view(R.id.mode_parent).performClick();
+        assertEquals(R.mipmap.ic_audio_mode, icon(R.id.mode_img));
+        assertEquals(str(R.string.audio_mode), text(R.id.mode_text));
+        assertEquals(R.mipmap.ic_video_bg, shadowOf(view(R.id.parent).getBackground()).getCreatedFromResId());
+        assertEquals(0, group(R.id.video_view).getChildCount());
+
+        view(R.id.mode_parent).performClick();
+        assertEquals(R.mipmap.ic_video_mode, icon(R.id.mode_img));
+        assertEquals(str(R.string.video_mode), text(R.id.mode_text));
+        assertEquals(R.drawable.black, shadowOf(view(R.id.parent).getBackground()).getCreatedFromResId());
+        assertEquals(1, group(R.id.video_view).getChildCount());
+    }
+
+    @Test
+    public void userListShowsTheUsersAndFollowsOneEntering() {
+        enter("student");
+        view(R.id.userlist_parent).performClick();
+        assertTrue(dialog() instanceof InteractiveClsroomUserView && dialog().isShowing());
+        final ListView users = (ListView) dialog().findViewById(R.id.user_list_view);
+        assertEquals(1, users.getAdapter().getCount());
+        View row = users.getAdapter().getView(0, null, users);
+        assertEquals("student", ((TextView) row.findViewById(R.id.item_text)).getText().toString());
+
+        RoomUserInfo other = new RoomUserInfo(2001, "李四", CommonDefine.TERMINAL_PC);
+        other.getMediaInfoList().add(new MediaInfo(CommonDefine.MEDIA_TYPE_AUDIO, 0));
+        engineSays(new Intent("anyv.broadcast.action.user_enter").putExtra(CommonDefine.EXTRA_USER_INFO, other));
+        assertTrue(settle(() -> users.getAdapter().getCount() == 2));
+    }
+
+    @Test
+    public void secondCameraSwitchWithinASecondToasts() {
+        enter("student");
+        view(R.id.video_parent).performClick();
+        view(R.id.camera_switch).performClick();
+        assertEquals(CommonDefine.CAP_DEV_BACK, PreferenceUtil.getCameraId());
+        view(R.id.camera_switch).performClick();
+        assertEquals(str(R.string.opera_over_frequency), ShadowToast.getTextOfLatestToast());
+        assertEquals(CommonDefine.CAP_DEV_BACK, PreferenceUtil.getCameraId());
+    }
+
+    @Test
+    public void reconnectShowsDialogThenRestoresTheBroadcasts() {
+        enter("teacher");
+        view(R.id.audio_parent).performClick();
+        view(R.id.video_parent).performClick();
+        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast
+                && icon(R.id.video) == R.mipmap.ic_video_broadcast));
+
+        confState(3);
+        assertTrue(settle(() -> dialog() instanceof AnyvProgressDialog && dialog().isShowing()
+                && icon(R.id.audio) == R.mipmap.ic_audio_nor && icon(R.id.video) == R.mipmap.ic_video_nor));
+        assertEquals(0, group(R.id.video_view).getChildCount());
+        final Dialog reconnecting = dialog();
+
+        confState(4);
+        assertTrue(settle(() -> !reconnecting.isShowing() && icon(R.id.audio) == R.mipmap.ic_audio_broadcast
+                && icon(R.id.video) == R.mipmap.ic_video_broadcast));
+        assertEquals(str(R.string.reconnect_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, group(R.id.video_view).getChildCount());
+        assertFalse(mRoom.isFinishing());
+    }
+
+    @Test
+    public void meetingCharScrollsASubtitle() {
+        enter("student");
+        engineSays(new Intent("anyv.broadcast.action.meeting_char").putExtra("message", "下课前交作业")
+                .putExtra("color", 0x00ff00).putExtra("roll_time", 2));
+        assertTrue(settle(() -> group(R.id.conf_sub_title).getChildCount() == 1));
+        TextSurfaceView subtitle = (TextSurfaceView) group(R.id.conf_sub_title).getChildAt(0);
+        assertTrue(subtitle.isMove());
+        assertEquals(2, subtitle.mTimes);
+    }
+
+    @Test
+    public void beingPutOutShowsKickDialogAndIgnoresConfState() {
+        enter("student");
+        engineSays(new Intent("anyv.broadcast.action.user_leave")
+                .putExtra(CommonDefine.EXTRA_USER_ID, EngineAgent.getInstance().getLocalUserId()));
+        assertTrue(settle(() -> dialog() instanceof AnyvDialogConfirm && dialog().isShowing()));
+        final Dialog kick = dialog();
+        assertEquals(str(R.string.promt_kicked_classroom),
+                ((TextView) kick.findViewById(R.id.anyv_dialog_message)).getText().toString());
+        confState(3);
+        TestSupport.idle();
+        assertTrue(dialog() == kick);
+
+        kick.findViewById(R.id.anyv_dialog_left).performClick();
+        assertTrue(mRoom.isFinishing());
+        assertTrue(EngineAgent.getInstance().getRoomUserList().isEmpty());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingAndLeavingLogsOutOfTheRoom() {
+        enter("student");
+        mRoom.onBackPressed();
+        Dialog confirm = dialog();
+        assertTrue(confirm instanceof AnyvDialogConfirm && confirm.isShowing());
+        assertEquals(str(R.string.promt_exit_classroom),
+                ((TextView) confirm.findViewById(R.id.anyv_dialog_title)).getText().toString());
+        assertFalse(mRoom.isFinishing());
+
+        confirm.findViewById(R.id.anyv_dialog_left).performClick();
+        assertTrue(mRoom.isFinishing());
+        EngineAgent agent = EngineAgent.getInstance();
+        assertTrue(agent.getRoomUserList().isEmpty());
+        assertEquals(-1, agent.startBroadcastAudio(agent.getLocalUserId(), 0));
+    }
+}
