@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,7 @@ public class ClassroomTest {
         assertEquals(InteractiveClassroomActivity.class.getName(), intent.getComponent().getClassName());
         mRoom = Robolectric.buildActivity(InteractiveClassroomActivity.class, intent).setup().get();
         assertTrue(settle(() -> group(R.id.video_view).getChildCount() == 1));
+        assertNull("one classroom a click", nextStarted());
     }
 
     private void enter(String user) {
@@ -115,6 +117,8 @@ public class ClassroomTest {
         assertTrue(connecting instanceof AnyvProgressDialog && connecting.isShowing());
         assertTrue(settle(() -> str(R.string.error_room_overflow).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(connecting.isShowing());
+        TestSupport.idle();
+        assertEquals("one answer a click", 1, ShadowToast.shownToastCount());
         assertNull(nextStarted());
 
         open(rooms, 0);
@@ -269,5 +273,13 @@ public class ClassroomTest {
         EngineAgent agent = EngineAgent.getInstance();
         assertTrue(agent.getRoomUserList().isEmpty());
         assertEquals(-1, agent.startBroadcastAudio(agent.getLocalUserId(), 0));
+    }
+
+    @Test
+    public void aClassroomTheSystemRecreatesInANewProcessClosesAtOnce() {
+        ActivityController<InteractiveClassroomActivity> room =
+                Robolectric.buildActivity(InteractiveClassroomActivity.class).create();
+        assertTrue(room.get().isFinishing());
+        room.destroy();
     }
 }

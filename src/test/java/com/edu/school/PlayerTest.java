@@ -246,6 +246,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void streamThatCannotPlayOffersRetry() {
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+                course("mc05", "燃烧的条件")).setup();
+        View retry = c.get().findViewById(R.id.player_retry);
+        assertTrue(TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE));
+        assertFalse(c.get().mSuccess);
+        media("/media/mc05.mp4", 300);                 // the stream can be had now
+        retry.performClick();
+        assertTrue(TestSupport.waitFor(() -> c.get().mSuccess));
+        assertEquals(View.GONE, retry.getVisibility());
+        assertTrue(player(c).isPlaying());
+    }
+
+    @Test
     public void knowledgePointSeeks() {
         media("/media/mc04.mp4", 900);
         ActivityController<PlayerActivity> c = play(course("mc04", "光的折射"));

@@ -9,6 +9,7 @@
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.handmark.pulltorefresh.library.internal.LoadingLayout;
+
+import java.util.ArrayList;
 
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -85,8 +88,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mLoadingHeight = (int) (64 * context.getResources().getDisplayMetrics().density);
 
         // The header sits just above the top edge and the footer just below the bottom one;
-        // scrolling this container reveals them.
+        // scrolling this container reveals them. Each is visible only while in use.
         mHeaderLayout = new LoadingLayout(context, true);
+        mHeaderLayout.setVisibility(View.INVISIBLE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mLoadingHeight);
         lp.topMargin = -mLoadingHeight;
         addView(mHeaderLayout, lp);
@@ -98,6 +102,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         addView(mRefreshableViewWrapper, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         mFooterLayout = new LoadingLayout(context, false);
+        mFooterLayout.setVisibility(View.INVISIBLE);
         lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mLoadingHeight);
         lp.bottomMargin = -mLoadingHeight;
         addView(mFooterLayout, lp);
@@ -137,62 +142,59 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     /** The header's look (start), the footer's (end), or both at once. */
     public ILoadingLayout getLoadingLayoutProxy(boolean includeStart, boolean includeEnd) {
-        final LoadingLayout start = includeStart ? mHeaderLayout : null;
-        final LoadingLayout end = includeEnd ? mFooterLayout : null;
+        final ArrayList<LoadingLayout> layouts = new ArrayList<LoadingLayout>();
+        if (includeStart) {
+            layouts.add(mHeaderLayout);
+        }
+        if (includeEnd) {
+            layouts.add(mFooterLayout);
+        }
         return new ILoadingLayout() {
-            private LoadingLayout[] layouts() {
-                if (start != null && end != null) {
-                    return new LoadingLayout[] {start, end};
-                }
-                return start != null ? new LoadingLayout[] {start}
-                        : end != null ? new LoadingLayout[] {end} : new LoadingLayout[0];
-            }
-
             @Override
-            public void setTextTypeface(android.graphics.Typeface tf) {
-                for (LoadingLayout l : layouts()) {
+            public void setTextTypeface(Typeface tf) {
+                for (LoadingLayout l : layouts) {
                     l.setTextTypeface(tf);
                 }
             }
 
             @Override
             public void setTextColor(int color) {
-                for (LoadingLayout l : layouts()) {
+                for (LoadingLayout l : layouts) {
                     l.setTextColor(color);
                 }
             }
 
             @Override
             public void setTextSize(int unit, float size) {
-                for (LoadingLayout l : layouts()) {
+                for (LoadingLayout l : layouts) {
                     l.setTextSize(unit, size);
                 }
             }
 
             @Override
             public void setBKColor(int color) {
-                for (LoadingLayout l : layouts()) {
+                for (LoadingLayout l : layouts) {
                     l.setBKColor(color);
                 }
             }
 
             @Override
             public void setSubTextColor(int color) {
-                for (LoadingLayout l : layouts()) {
+                for (LoadingLayout l : layouts) {
                     l.setSubTextColor(color);
                 }
             }
 
             @Override
             public void setSubTextSize(int unit, float size) {
-                for (LoadingLayout l : layouts()) {
+                for (LoadingLayout l : layouts) {
                     l.setSubTextSize(unit, size);
                 }
             }
 
             @Override
             public void setPullLabel(CharSequence pullLabel) {
-                for (LoadingLayout l : layouts()) {
+                for (LoadingLayout l : layouts) {
                     l.setPullLabel(pullLabel);
                 }
             }
@@ -326,11 +328,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         scrollTo(0, 0);
         mHeaderLayout.reset();
         mFooterLayout.reset();
+        mHeaderLayout.setVisibility(View.INVISIBLE);
+        mFooterLayout.setVisibility(View.INVISIBLE);
         setState(State.RESET);
     }
 
     private void setState(State state) {
         mState = state;
+        if (state != State.RESET) {
+            currentLayout().setVisibility(View.VISIBLE);
+        }
         switch (state) {
             case PULL_TO_REFRESH:
                 currentLayout().pullToRefresh();

@@ -73,7 +73,7 @@ public class CollectAdapter extends BaseAdapter {
 
         CWCollectEntity entity = mList.get(pos);
         holder.mTitle.setText(entity.getTitle());
-        holder.mTime.setText(DataUtil.formateTime(entity.getTime()));
+        holder.mTime.setText(DataUtil.formateTimeYMD(entity.getTime()));
         holder.mThumbnail.setImageUrl(entity.getPicUrl(), mImageLoader);
         return convertView;
     }
