@@ -1,12 +1,12 @@
 package com.edu.school;
 
-import static com.edu.school.ListsTest.data;
-import static com.edu.school.ListsTest.nextStarted;
-import static com.edu.school.ListsTest.pullUp;
-import static com.edu.school.ListsTest.settle;
-import static com.edu.school.ListsTest.shownTab;
-import static com.edu.school.ListsTest.str;
-import static com.edu.school.ListsTest.texts;
+import static com.edu.school.TestSupport.data;
+import static com.edu.school.TestSupport.nextStarted;
+import static com.edu.school.TestSupport.pullUp;
+import static com.edu.school.TestSupport.waitFor;
+import static com.edu.school.TestSupport.shownTab;
+import static com.edu.school.TestSupport.str;
+import static com.edu.school.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,16 +48,16 @@ public class ClassroomListsTest {
 
     @Test
     public void classroomPagesSwitchAndListRoomsAndLiveClasses() throws Exception {
-        MainActivity main = ListsTest.startMain();
+        MainActivity main = TestSupport.startMain();
         main.findViewById(R.id.classroom).performClick();
-        settle(() -> true);
+        waitFor(() -> true);
         final ViewPager pager = (ViewPager) shownTab(main).findViewById(R.id.pager);
         assertEquals(0, pager.getCurrentItem());
 
         // page 0: the interactive rooms of the user's school
         final ListView rooms = listOn(pager.getChildAt(0), R.id.classroom_list);
         JSONArray seeded = data("classrooms").getJSONObject(0).getJSONArray("roomInfoList");
-        assertTrue(settle(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == seeded.length()));
+        assertTrue(waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == seeded.length()));
         JSONObject room = seeded.getJSONObject(0);
         assertEquals(room.getString("roomName"), rowText(rooms, 0, R.id.room_name));
         assertTrue(rowText(rooms, 0, R.id.room_users).contains(room.getInt("curUserCount") + "/" + room.getInt("maxUserCount")));
@@ -79,7 +79,7 @@ public class ClassroomListsTest {
         // page 1: the live classes; a click plays the live stream
         final ListView lives = listOn(pager.getChildAt(1), R.id.classroom_list);
         final int liveCount = data("lives").length();
-        assertTrue(settle(() -> lives.getAdapter() != null && lives.getAdapter().getCount() == liveCount));
+        assertTrue(waitFor(() -> lives.getAdapter() != null && lives.getAdapter().getCount() == liveCount));
         String title = rowText(lives, 0, R.id.title);
         lives.performItemClick(null, 0, 0);
         Intent play = nextStarted();
@@ -102,20 +102,20 @@ public class ClassroomListsTest {
         }
         favourites.put("student", mine);
         try {
-            MainActivity main = ListsTest.startMain();
+            MainActivity main = TestSupport.startMain();
             main.findViewById(R.id.me).performClick();
-            settle(() -> true);
+            waitFor(() -> true);
             shownTab(main).findViewById(R.id.my_collect).performClick();
             CollectActivity collect = Robolectric.buildActivity(CollectActivity.class, nextStarted()).setup().get();
             final PullToRefreshListView ptr = (PullToRefreshListView) collect.findViewById(R.id.list);
             final ListView list = ptr.getRefreshableView();
-            assertTrue(settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20));
+            assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20));
             // newest added first
             assertEquals(data("coursewares").getJSONObject(24).getString("cwname"), rowText(list, 0, R.id.collect_title));
-            assertTrue(settle(() -> ptr.getScrollY() == 0));
+            assertTrue(waitFor(() -> ptr.getScrollY() == 0));
 
             pullUp(ptr);
-            assertTrue(settle(() -> list.getAdapter().getCount() == 25));
+            assertTrue(waitFor(() -> list.getAdapter().getCount() == 25));
             assertTrue(texts(ptr.getChildAt(2)).contains(str(R.string.no_more)));
 
             list.performItemClick(null, 24, 24);

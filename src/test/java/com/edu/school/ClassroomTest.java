@@ -1,9 +1,9 @@
 package com.edu.school;
 
-import static com.edu.school.ListsTest.nextStarted;
-import static com.edu.school.ListsTest.settle;
-import static com.edu.school.ListsTest.shownTab;
-import static com.edu.school.ListsTest.str;
+import static com.edu.school.TestSupport.nextStarted;
+import static com.edu.school.TestSupport.waitFor;
+import static com.edu.school.TestSupport.shownTab;
+import static com.edu.school.TestSupport.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,22 +57,22 @@ public class ClassroomTest {
         TestSupport.loginAs(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.classroom).performClick();
-        settle(() -> true);
+        waitFor(() -> true);
         ViewPager pager = (ViewPager) shownTab(main).findViewById(R.id.pager);
         final ListView rooms = ((PullToRefreshListView) pager.getChildAt(0).findViewById(R.id.classroom_list))
                 .getRefreshableView();
-        assertTrue(settle(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 3));
+        assertTrue(waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 3));
         return rooms;
     }
 
     /** Clicks the room, opens the classroom it starts and waits for the mix user's video. */
     private void open(ListView rooms, int row) {
         rooms.performItemClick(null, row, row);
-        assertTrue(settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent intent = nextStarted();
         assertEquals(InteractiveClassroomActivity.class.getName(), intent.getComponent().getClassName());
         mRoom = Robolectric.buildActivity(InteractiveClassroomActivity.class, intent).setup().get();
-        assertTrue(settle(() -> group(R.id.video_view).getChildCount() == 1));
+        assertTrue(waitFor(() -> group(R.id.video_view).getChildCount() == 1));
         assertNull("one classroom a click", nextStarted());
     }
 
@@ -115,7 +115,7 @@ public class ClassroomTest {
         rooms.performItemClick(null, 1, 1);
         Dialog connecting = dialog();
         assertTrue(connecting instanceof AnyvProgressDialog && connecting.isShowing());
-        assertTrue(settle(() -> str(R.string.error_room_overflow).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> str(R.string.error_room_overflow).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(connecting.isShowing());
         TestSupport.idle();
         assertEquals("one answer a click", 1, ShadowToast.shownToastCount());
@@ -136,29 +136,29 @@ public class ClassroomTest {
         assertEquals(before + 1, group(R.id.local_video).getChildCount());
         assertEquals(View.VISIBLE, view(R.id.camera_switch).getVisibility());
         assertEquals(str(R.string.close_camera), text(R.id.video_text));
-        assertTrue(settle(() -> icon(R.id.video) == R.mipmap.ic_video_broadcast));
+        assertTrue(waitFor(() -> icon(R.id.video) == R.mipmap.ic_video_broadcast));
 
         view(R.id.video_parent).performClick();
         assertEquals(before, group(R.id.local_video).getChildCount());
         assertEquals(View.GONE, view(R.id.camera_switch).getVisibility());
         assertEquals(str(R.string.open_camera), text(R.id.video_text));
-        assertTrue(settle(() -> icon(R.id.video) == R.mipmap.ic_video_nor));
+        assertTrue(waitFor(() -> icon(R.id.video) == R.mipmap.ic_video_nor));
     }
 
     @Test
     public void speakOnAndOffFollowAudioState() {
         enter("teacher");
         view(R.id.audio_parent).performClick();
-        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast));
+        assertTrue(waitFor(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast));
         view(R.id.audio_parent).performClick();
-        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_nor));
+        assertTrue(waitFor(() -> icon(R.id.audio) == R.mipmap.ic_audio_nor));
     }
 
     @Test
     public void aStudentCannotStopSpeaking() {
         enter("student");
         view(R.id.audio_parent).performClick();
-        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast));
+        assertTrue(waitFor(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast));
         view(R.id.audio_parent).performClick();
         TestSupport.idle();
         assertEquals(R.mipmap.ic_audio_broadcast, icon(R.id.audio));
@@ -193,7 +193,7 @@ public class ClassroomTest {
         RoomUserInfo other = new RoomUserInfo(2001, "李四", CommonDefine.TERMINAL_PC);
         other.getMediaInfoList().add(new MediaInfo(CommonDefine.MEDIA_TYPE_AUDIO, 0));
         engineSays(new Intent("anyv.broadcast.action.user_enter").putExtra(CommonDefine.EXTRA_USER_INFO, other));
-        assertTrue(settle(() -> users.getAdapter().getCount() == 2));
+        assertTrue(waitFor(() -> users.getAdapter().getCount() == 2));
     }
 
     @Test
@@ -212,17 +212,17 @@ public class ClassroomTest {
         enter("teacher");
         view(R.id.audio_parent).performClick();
         view(R.id.video_parent).performClick();
-        assertTrue(settle(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast
+        assertTrue(waitFor(() -> icon(R.id.audio) == R.mipmap.ic_audio_broadcast
                 && icon(R.id.video) == R.mipmap.ic_video_broadcast));
 
         confState(3);
-        assertTrue(settle(() -> dialog() instanceof AnyvProgressDialog && dialog().isShowing()
+        assertTrue(waitFor(() -> dialog() instanceof AnyvProgressDialog && dialog().isShowing()
                 && icon(R.id.audio) == R.mipmap.ic_audio_nor && icon(R.id.video) == R.mipmap.ic_video_nor));
         assertEquals(0, group(R.id.video_view).getChildCount());
         final Dialog reconnecting = dialog();
 
         confState(4);
-        assertTrue(settle(() -> !reconnecting.isShowing() && icon(R.id.audio) == R.mipmap.ic_audio_broadcast
+        assertTrue(waitFor(() -> !reconnecting.isShowing() && icon(R.id.audio) == R.mipmap.ic_audio_broadcast
                 && icon(R.id.video) == R.mipmap.ic_video_broadcast));
         assertEquals(str(R.string.reconnect_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, group(R.id.video_view).getChildCount());
@@ -234,7 +234,7 @@ public class ClassroomTest {
         enter("student");
         engineSays(new Intent("anyv.broadcast.action.meeting_char").putExtra("message", "下课前交作业")
                 .putExtra("color", 0x00ff00).putExtra("roll_time", 2));
-        assertTrue(settle(() -> group(R.id.conf_sub_title).getChildCount() == 1));
+        assertTrue(waitFor(() -> group(R.id.conf_sub_title).getChildCount() == 1));
         TextSurfaceView subtitle = (TextSurfaceView) group(R.id.conf_sub_title).getChildAt(0);
         assertTrue(subtitle.isMove());
         assertEquals(2, subtitle.mTimes);
@@ -245,7 +245,7 @@ public class ClassroomTest {
         enter("student");
         engineSays(new Intent("anyv.broadcast.action.user_leave")
                 .putExtra(CommonDefine.EXTRA_USER_ID, EngineAgent.getInstance().getLocalUserId()));
-        assertTrue(settle(() -> dialog() instanceof AnyvDialogConfirm && dialog().isShowing()));
+        assertTrue(waitFor(() -> dialog() instanceof AnyvDialogConfirm && dialog().isShowing()));
         final Dialog kick = dialog();
         assertEquals(str(R.string.promt_kicked_classroom),
                 ((TextView) kick.findViewById(R.id.anyv_dialog_message)).getText().toString());

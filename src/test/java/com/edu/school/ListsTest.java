@@ -1,5 +1,14 @@
 package com.edu.school;
 
+import static com.edu.school.TestSupport.data;
+import static com.edu.school.TestSupport.nextStarted;
+import static com.edu.school.TestSupport.pullDown;
+import static com.edu.school.TestSupport.pullUp;
+import static com.edu.school.TestSupport.shownTab;
+import static com.edu.school.TestSupport.startMain;
+import static com.edu.school.TestSupport.str;
+import static com.edu.school.TestSupport.texts;
+import static com.edu.school.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +18,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,17 +28,13 @@ import com.edu.school.utils.DataUtil;
 import com.edu.school.utils.PreferenceUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** J1 start (intro once, tabs), J2 intro pages, J6 course lists, J14 the "me" tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,96 +44,6 @@ public class ListsTest {
     public void setUp() {
         TestSupport.reset();
     }
-
-    // ---- shared with ClassroomListsTest ----
-
-    /** Lets the app's delayed messages and the server's answers run until cond, 10 s at most. */
-    static boolean settle(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (cond.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
-    }
-
-    /** A finger drag over v from fromY to toY (fractions of its height). */
-    static void drag(View v, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y0 = v.getHeight() * fromY;
-        float y1 = v.getHeight() * toY;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y1, 0));
-    }
-
-    /** Pull up at the end of the list (after scrolling there), as a user loads more. */
-    static void pullUp(PullToRefreshListView ptr) {
-        ListView list = ptr.getRefreshableView();
-        list.setSelection(list.getCount() - 1);
-        settle(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-        drag(ptr, 0.9f, 0.1f);
-    }
-
-    static void pullDown(PullToRefreshListView ptr) {
-        ListView list = ptr.getRefreshableView();
-        list.setSelection(0);
-        settle(() -> list.getFirstVisiblePosition() == 0);
-        drag(ptr, 0.1f, 0.9f);
-    }
-
-    /** The visible texts under v, joined. */
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** The one shown tab page of MainActivity. */
-    static View shownTab(MainActivity main) {
-        ViewGroup content = (ViewGroup) main.findViewById(R.id.real_content);
-        View shown = null;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i).getVisibility() == View.VISIBLE) {
-                assertNull("one page shown", shown);
-                shown = content.getChildAt(i);
-            }
-        }
-        return shown;
-    }
-
-    static JSONArray data(String key) throws Exception {
-        return TestSupport.server().getData().getJSONArray(key);
-    }
-
-    // ---- jobs ----
 
     @Test
     public void introShowsOnFirstLaunchOnlyAndItsStartButtonCloses() {
@@ -145,7 +56,7 @@ public class ListsTest {
         ViewPager pager = (ViewPager) index.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(3);
-        settle(() -> true);
+        waitFor(() -> true);
         View start = index.findViewById(R.id.btn_start);
         assertEquals(View.VISIBLE, start.getVisibility());
         start.performClick();
@@ -163,7 +74,7 @@ public class ListsTest {
         int[] tabs = {R.id.courseware, R.id.classroom, R.id.me, R.id.minicourseware};
         for (int tab : tabs) {
             main.findViewById(tab).performClick();
-            settle(() -> true);
+            waitFor(() -> true);
             View page = shownTab(main);
             if (tab == R.id.minicourseware || tab == R.id.courseware) {
                 int title = tab == R.id.courseware ? R.string.tab_courseware : R.string.tab_minicourseware;
@@ -188,25 +99,25 @@ public class ListsTest {
             final int allRows = (total + perRow - 1) / perRow;
             final int pageRows = 20 / perRow;
             main.findViewById(type == 0 ? R.id.minicourseware : R.id.courseware).performClick();
-            settle(() -> true);
+            waitFor(() -> true);
             final PullToRefreshListView ptr = (PullToRefreshListView) shownTab(main).findViewById(R.id.courseware_list);
             final ListView list = ptr.getRefreshableView();
-            assertTrue(settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == pageRows));
-            assertTrue(settle(() -> !ptr.isHeaderShown()));
+            assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == pageRows));
+            assertTrue(waitFor(() -> !ptr.isHeaderShown()));
 
             pullUp(ptr);
-            assertTrue(settle(() -> list.getAdapter().getCount() == allRows));
+            assertTrue(waitFor(() -> list.getAdapter().getCount() == allRows));
             View footer = ptr.getChildAt(2);
             assertTrue(texts(footer).contains(str(R.string.no_more)));
-            assertTrue(settle(() -> ptr.getScrollY() == 0));
+            assertTrue(waitFor(() -> ptr.getScrollY() == 0));
             pullUp(ptr); // nothing more to ask for
             assertTrue(texts(footer).contains(str(R.string.no_more)));
-            assertTrue(settle(() -> ptr.getScrollY() == 0));
+            assertTrue(waitFor(() -> ptr.getScrollY() == 0));
 
             pullDown(ptr);
-            assertTrue(settle(() -> list.getAdapter().getCount() == pageRows));
+            assertTrue(waitFor(() -> list.getAdapter().getCount() == pageRows));
             assertTrue(texts(ptr.getHeaderLayout()).contains(str(R.string.refresh_success)));
-            assertTrue(settle(() -> ptr.getScrollY() == 0));
+            assertTrue(waitFor(() -> ptr.getScrollY() == 0));
         }
     }
 
@@ -216,7 +127,7 @@ public class ListsTest {
         MainActivity main = startMain();
         View page = shownTab(main);
         ListView list = ((PullToRefreshListView) page.findViewById(R.id.courseware_list)).getRefreshableView();
-        assertTrue(settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
 
         JSONObject newest = null;
         for (int i = 0; i < data("coursewares").length(); i++) {
@@ -237,7 +148,7 @@ public class ListsTest {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        settle(() -> true);
+        waitFor(() -> true);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(texts(banner).contains(str(R.string.no_network)));
     }
@@ -262,7 +173,7 @@ public class ListsTest {
         PreferenceUtil.saveNickName(nickName);
         MainActivity main = startMain();
         main.findViewById(R.id.me).performClick();
-        settle(() -> true);
+        waitFor(() -> true);
         return shownTab(main);
     }
 

@@ -1,9 +1,18 @@
 package com.edu.school;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.edu.school.host.SchoolServer;
 import com.edu.school.utils.AnyvDatabase;
@@ -11,8 +20,14 @@ import com.edu.school.utils.EngineAgent;
 import com.edu.school.utils.LoginHelper;
 import com.edu.school.utils.PreferenceUtil;
 import com.edu.school.utils.RequestManager;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The tests' one shared helper: the school server stand-in, a clean app state, waiting on the looper. */
@@ -41,6 +56,9 @@ public final class TestSupport {
             for (Class<?> c : new Class<?>[] {LoginHelper.class, RequestManager.class, AnyvDatabase.class, EngineAgent.class}) {
                 Field instance = c.getDeclaredField("mInstance");
                 instance.setAccessible(true);
+                if (instance.get(null) instanceof SQLiteOpenHelper) {
+                    ((SQLiteOpenHelper) instance.get(null)).close();
+                }
                 instance.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
@@ -64,11 +82,11 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until cond holds, 10 s at the most. */
+    /** Runs the main looper, its clock going on with the real one, until cond holds, 10 s at the most. */
     public static boolean waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
+        long end = System.nanoTime() + 10000000000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) {
                 return true;
             }
@@ -80,5 +98,74 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** A finger drag over v from fromY to toY (fractions of its height). */
+    public static void drag(View v, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y0 = v.getHeight() * fromY;
+        float y1 = v.getHeight() * toY;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y1, 0));
+    }
+
+    /** Pull up at the end of the list (after scrolling there), as a user loads more. */
+    public static void pullUp(PullToRefreshListView ptr) {
+        ListView list = ptr.getRefreshableView();
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        drag(ptr, 0.9f, 0.1f);
+    }
+
+    public static void pullDown(PullToRefreshListView ptr) {
+        ListView list = ptr.getRefreshableView();
+        list.setSelection(0);
+        waitFor(() -> list.getFirstVisiblePosition() == 0);
+        drag(ptr, 0.1f, 0.9f);
+    }
+
+    /** The visible texts under v, joined. */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The one shown tab page of MainActivity. */
+    public static View shownTab(MainActivity main) {
+        ViewGroup content = (ViewGroup) main.findViewById(R.id.real_content);
+        View shown = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).getVisibility() == View.VISIBLE) {
+                assertNull("one page shown", shown);
+                shown = content.getChildAt(i);
+            }
+        }
+        return shown;
+    }
+
+    public static JSONArray data(String key) throws Exception {
+        return TestSupport.server().getData().getJSONArray(key);
     }
 }

@@ -35,11 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +51,17 @@ public class AppHost {
 
     private final ArrayList<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private int mShots;
+    private int mToasts;
 
     @Test
     public void run() throws Exception {
+        // The host's decoder: every stream the app opens plays for ten minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(600000, 300);
+            }
+        });
         mStack.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle(500);
         show("start");
@@ -98,9 +109,9 @@ public class AppHost {
 
     /** Runs the looper for ms, starting the activities the app starts and dropping the finished ones. */
     private void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.nanoTime() + ms * 1000000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             // Robolectric hands the started activities back newest first.
             ArrayList<Intent> started = new ArrayList<>();
             Intent next;
@@ -124,7 +135,7 @@ public class AppHost {
                 }
             }
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end && !mStack.isEmpty());
+        } while (System.nanoTime() < end && !mStack.isEmpty());
     }
 
     @SuppressWarnings("unchecked")
@@ -200,7 +211,8 @@ public class AppHost {
             System.out.println("  [dialog]");
             printTexts(dialog.getWindow().getDecorView(), "    ");
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > mToasts) {
+            mToasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         }
         int w = Math.max(root.getWidth(), 1);

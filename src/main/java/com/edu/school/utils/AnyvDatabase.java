@@ -174,7 +174,7 @@ public class AnyvDatabase extends SQLiteOpenHelper {
 
     /**
      * Saves the play record of the current user, replacing the one with the same id. progress is
-     * the position in ms (-1 once played to the end), time the moment it was saved.
+     * the position in seconds (-1 once played to the end), time the moment it was saved.
      */
     public void addPlayRecord(String id, String title, String url, String thumbUrl, int progress, long time) {
         ContentValues values = new ContentValues();
