@@ -10,6 +10,7 @@ import static com.edu.school.TestSupport.str;
 import static com.edu.school.TestSupport.texts;
 import static com.edu.school.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** J1 start (intro once, tabs), J2 intro pages, J6 course lists, J14 the "me" tab. */
@@ -68,7 +70,7 @@ public class ListsTest {
     }
 
     @Test
-    public void fourTabsSwitch() {
+    public void fourTabsSwitchAndBackTwiceExits() {
         TestSupport.loginAs("student");
         MainActivity main = startMain();
         int[] tabs = {R.id.courseware, R.id.classroom, R.id.me, R.id.minicourseware};
@@ -83,6 +85,11 @@ public class ListsTest {
                 assertTrue(page.findViewById(tab == R.id.me ? R.id.user_name : R.id.pager) != null);
             }
         }
+        main.onBackPressed();
+        assertEquals(str(R.string.prompt_press_2_exit_app), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,12 +157,33 @@ public class AppHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (v == null) {
-            v = a.findViewById(id);
+            v = onScreen(a.getWindow().getDecorView(), id);
         }
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
         }
         return v;
+    }
+
+    /** The view with that id that shows on the screen (pages of a ViewPager share ids), else the first. */
+    private View onScreen(View root, int id) {
+        ArrayList<View> found = new ArrayList<>();
+        collect(root, id, found);
+        for (View v : found) {
+            if (v.getGlobalVisibleRect(new Rect())) {
+                return v;
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private void collect(View v, int id, ArrayList<View> found) {
+        if (v.getId() == id) {
+            found.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), id, found);
+        }
     }
 
     private EditText firstEdit(View v) {
