@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's conferencing engine SDK (package com.anyv.engine) and the MCU server it
  * talks to, which no registry serves. It acts locally, with no network: an MCU login succeeds once
- * a server address and a user name are set; a room login checks the room (a full room, where
+ * a usable server address is set; a room login checks the room (a full room, where
  * curUserCount >= maxUserCount, is refused with ERR_ROOM_OVERFLOW); once the classroom sets up its
  * devices, the mix user (the room's front user, sending audio and video) and the local user enter
  * with their devices; starting a broadcast turns the local device on and reports its state; the
@@ -15,11 +15,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AnyvEngine {
-    private static final int LOCAL_USER_ID_BASE = 100000;
+    private static final int LOCAL_USER_ID = 100001;
     private static final int MIC_ID = 0;
     private static final int CAMERA_ID = 0;
     private static final int CAMERA_CLOSED = -1;
@@ -30,16 +30,13 @@ public class AnyvEngine {
     private final Context mContext;
     private String mServerIp;
     private String mUserName;
-    private int mLocalUserId;
-    private int mLoginCount;
-    private RoomInfo mRoom;
     private RoomUserInfo mLocalUser;
     private RoomUserInfo mMixUser;
     private boolean mDevicesReady;
     private boolean mConnected = true;
     private int mCameraId = CAMERA_CLOSED;
     private View mPreviewView;
-    private final Map<String, View> mRecvViews = new HashMap<String, View>();
+    private final Set<String> mReceiving = new HashSet<String>();
 
     public AnyvEngine(Context context) {
         mContext = context.getApplicationContext();
@@ -49,25 +46,19 @@ public class AnyvEngine {
         logout();
     }
 
+    /** An address with a port out of range is refused and leaves no address set. */
     public int setServerAddr(String ip, int port) {
-        if (ip == null || ip.isEmpty() || port <= 0 || port > 65535) {
-            return -1;
-        }
-        mServerIp = ip;
-        return 0;
+        mServerIp = port > 0 && port <= 65535 ? ip : null;
+        return mServerIp == null ? -1 : 0;
     }
 
-    /**
-     * Returns 0 when the request went out; the answer is a front_login broadcast. Each login is a
-     * new MCU session with its own local user id.
-     */
+    /** Returns 0 when the request went out; the answer is a front_login broadcast. */
     public int login(String userName, String pwd) {
-        if (mServerIp == null || userName == null || userName.isEmpty()) {
+        if (mServerIp == null) {
             return -1;
         }
         logout();
         mUserName = userName;
-        mLocalUserId = LOCAL_USER_ID_BASE + (++mLoginCount);
         send(new Intent(CommonDefine.ACTION_FRONT_LOGIN).putExtra(CommonDefine.EXTRA_RESULT, 0));
         return 0;
     }
@@ -75,11 +66,11 @@ public class AnyvEngine {
     public void logout() {
         logoutRoom();
         mUserName = null;
-        mLocalUserId = 0;
     }
 
+    /** The local user's id in this MCU session; 0 while logged out. */
     public int getLocalUserId() {
-        return mLocalUserId;
+        return mUserName == null ? 0 : LOCAL_USER_ID;
     }
 
     /**
@@ -90,15 +81,12 @@ public class AnyvEngine {
         int result = 0;
         if (mUserName == null) {
             result = CommonDefine.ERR_FAIL_CONNECT;
-        } else if (room == null || room.getRoomID() <= 0) {
-            result = CommonDefine.ERR_ROOM_NOT_FOUND;
         } else if (room.getCurUserCount() >= room.getMaxUserCount()) {
             result = CommonDefine.ERR_ROOM_OVERFLOW;
         } else {
             logoutRoom();
-            mRoom = room;
             mConnected = true;
-            mLocalUser = new RoomUserInfo(mLocalUserId, mUserName, CommonDefine.TERMINAL_MOBILE);
+            mLocalUser = new RoomUserInfo(LOCAL_USER_ID, mUserName, CommonDefine.TERMINAL_MOBILE);
             mMixUser = new RoomUserInfo(room.getFrontUserId(), room.getRoomName(),
                     CommonDefine.TERMINAL_PC);
             mMixUser.getMediaInfoList().add(newDevice(CommonDefine.MEDIA_TYPE_AUDIO, MIC_ID,
@@ -112,7 +100,6 @@ public class AnyvEngine {
 
     public void logoutRoom() {
         releaseDevices();
-        mRoom = null;
         mLocalUser = null;
         mMixUser = null;
     }
@@ -122,14 +109,12 @@ public class AnyvEngine {
      * first) with their devices.
      */
     public int initDevices() {
-        if (mRoom == null) {
+        if (mLocalUser == null) {
             return -1;
         }
-        if (!mDevicesReady) {
-            mDevicesReady = true;
-            mLocalUser.getMediaInfoList().add(newDevice(CommonDefine.MEDIA_TYPE_AUDIO, MIC_ID,
-                    CommonDefine.MEDIA_STATE_OFF));
-        }
+        mDevicesReady = true;
+        mLocalUser.getMediaInfoList().add(newDevice(CommonDefine.MEDIA_TYPE_AUDIO, MIC_ID,
+                CommonDefine.MEDIA_STATE_OFF));
         sendUserEnter(mMixUser);
         sendUserEnter(mLocalUser);
         return 0;
@@ -140,22 +125,20 @@ public class AnyvEngine {
         mDevicesReady = false;
         mCameraId = CAMERA_CLOSED;
         mPreviewView = null;
-        mRecvViews.clear();
+        mReceiving.clear();
         if (mLocalUser != null) {
             mLocalUser.getMediaInfoList().clear();
         }
     }
 
-    /** Opens the camera with the capture config; the local user gains a video device. */
+    /**
+     * Opens the camera (the capture size, rates and codec have no use in a placeholder); the local
+     * user gains a video device.
+     */
     public int openCamera(int cameraId, int width, int height, int frameRate, int bitRate,
             int codec) {
-        if (!mDevicesReady || !isCamera(cameraId) || width <= 0 || height <= 0 || frameRate <= 0
-                || bitRate <= 0
-                || (codec != CommonDefine.VIDEO_CODEC_VPX && codec != CommonDefine.VIDEO_CODEC_H264)) {
+        if (!mDevicesReady) {
             return -1;
-        }
-        if (mCameraId != CAMERA_CLOSED) {
-            return switchCamera(cameraId);
         }
         mCameraId = cameraId;
         MediaInfo camera = newDevice(CommonDefine.MEDIA_TYPE_VIDEO, CAMERA_ID,
@@ -181,7 +164,7 @@ public class AnyvEngine {
     }
 
     public int switchCamera(int cameraId) {
-        if (mCameraId == CAMERA_CLOSED || !isCamera(cameraId)) {
+        if (mCameraId == CAMERA_CLOSED) {
             return -1;
         }
         mCameraId = cameraId;
@@ -221,7 +204,7 @@ public class AnyvEngine {
 
     /**
      * The placeholder view of a remote video, or null when that user is not sending that video
-     * (or the connection is lost). Receiving the same video twice gives the same view.
+     * (or the connection is lost).
      */
     public View startRecvVideo(Context context, int userId, int mediaId) {
         if (!mConnected || mMixUser == null || mMixUser.getUserId() != userId) {
@@ -231,24 +214,20 @@ public class AnyvEngine {
         if (video == null || video.getMediaState() != CommonDefine.MEDIA_STATE_ON) {
             return null;
         }
-        String key = userId + ":" + mediaId;
-        View view = mRecvViews.get(key);
-        if (view == null) {
-            view = new View(context);
-            view.setBackgroundColor(REMOTE_VIDEO_COLOR);
-            mRecvViews.put(key, view);
-        }
+        mReceiving.add(userId + ":" + mediaId);
+        View view = new View(context);
+        view.setBackgroundColor(REMOTE_VIDEO_COLOR);
         return view;
     }
 
     public int stopRecvVideo(int userId, int mediaId) {
-        return mRecvViews.remove(userId + ":" + mediaId) != null ? 0 : -1;
+        return mReceiving.remove(userId + ":" + mediaId) ? 0 : -1;
     }
 
     /** The connection to the MCU is lost: the local broadcasts stop and nothing is received. */
     public void onDisconnect() {
         mConnected = false;
-        mRecvViews.clear();
+        mReceiving.clear();
         if (mLocalUser != null) {
             for (MediaInfo device : mLocalUser.getMediaInfoList()) {
                 setState(device, CommonDefine.MEDIA_STATE_OFF);
@@ -260,19 +239,10 @@ public class AnyvEngine {
         mConnected = true;
     }
 
-    private boolean isCamera(int cameraId) {
-        return cameraId == CommonDefine.CAP_DEV_FRONT || cameraId == CommonDefine.CAP_DEV_BACK;
-    }
-
     private void updatePreview() {
         if (mPreviewView != null) {
-            int color = Color.BLACK;
-            if (mCameraId == CommonDefine.CAP_DEV_FRONT) {
-                color = FRONT_PREVIEW_COLOR;
-            } else if (mCameraId == CommonDefine.CAP_DEV_BACK) {
-                color = BACK_PREVIEW_COLOR;
-            }
-            mPreviewView.setBackgroundColor(color);
+            mPreviewView.setBackgroundColor(mCameraId == CAMERA_CLOSED ? Color.BLACK
+                    : mCameraId == CommonDefine.CAP_DEV_FRONT ? FRONT_PREVIEW_COLOR : BACK_PREVIEW_COLOR);
         }
     }
 
@@ -283,7 +253,7 @@ public class AnyvEngine {
     }
 
     private MediaInfo findLocalDevice(int userId, int mediaType, int mediaId) {
-        if (mLocalUser == null || userId != mLocalUserId) {
+        if (mLocalUser == null || userId != LOCAL_USER_ID) {
             return null;
         }
         return findDevice(mLocalUser, mediaType, mediaId);
@@ -306,7 +276,7 @@ public class AnyvEngine {
         device.setMediaState(state);
         String action = device.getMediaType() == CommonDefine.MEDIA_TYPE_AUDIO
                 ? CommonDefine.ACTION_AUDIO_STATE : CommonDefine.ACTION_VIDEO_STATE;
-        send(new Intent(action).putExtra(CommonDefine.EXTRA_USER_ID, mLocalUserId)
+        send(new Intent(action).putExtra(CommonDefine.EXTRA_USER_ID, LOCAL_USER_ID)
                 .putExtra(CommonDefine.EXTRA_MEDIA_ID, device.getMediaID())
                 .putExtra(CommonDefine.EXTRA_STATE, state));
     }
@@ -318,7 +288,7 @@ public class AnyvEngine {
 
     private void sendAVInfo(MediaInfo device) {
         send(new Intent(CommonDefine.ACTION_AV_INFO)
-                .putExtra(CommonDefine.EXTRA_USER_ID, mLocalUserId)
+                .putExtra(CommonDefine.EXTRA_USER_ID, LOCAL_USER_ID)
                 .putExtra(CommonDefine.EXTRA_MEDIA_INFO, new MediaInfo(device)));
     }
 

@@ -10,7 +10,6 @@ public class CommonDefine {
     public static final int CAP_DEV_FRONT = 1;
 
     public static final int VIDEO_CODEC_VPX = 1;
-    public static final int VIDEO_CODEC_H264 = 2;
 
     public static final int AUDIO_FEC_LOW = 1;
 
@@ -25,13 +24,11 @@ public class CommonDefine {
     public static final int TERMINAL_MOBILE = 3;
 
     public static final int ERR_FAIL_CONNECT = 4100;
-    public static final int ERR_ROOM_NOT_FOUND = 8450;
     public static final int ERR_ROOM_OVERFLOW = 8451;
 
     public static final String ACTION_FRONT_LOGIN = "anyv.broadcast.action.front_login";
     public static final String ACTION_ROOM_LOGIN = "anyv.broadcast.action.room_login";
     public static final String ACTION_USER_ENTER = "anyv.broadcast.action.user_enter";
-    public static final String ACTION_USER_LEAVE = "anyv.broadcast.action.user_leave";
     public static final String ACTION_AV_INFO = "anyv.broadcast.action.av_info";
     public static final String ACTION_AUDIO_STATE = "anyv.broadcast.action.audio_state";
     public static final String ACTION_VIDEO_STATE = "anyv.broadcast.action.video_state";

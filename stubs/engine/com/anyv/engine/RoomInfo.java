@@ -63,16 +63,8 @@ public class RoomInfo implements Serializable {
         mNodeDoMainID = nodeDoMainID;
     }
 
-    public String getNodeDoMainName() {
-        return mNodeDoMainName;
-    }
-
     public void setNodeDoMainName(String nodeDoMainName) {
         mNodeDoMainName = nodeDoMainName;
-    }
-
-    public int getRoomType() {
-        return mRoomType;
     }
 
     public void setRoomType(int roomType) {
@@ -87,16 +79,8 @@ public class RoomInfo implements Serializable {
         mUserRight = userRight;
     }
 
-    public int getVerifyMode() {
-        return mVerifyMode;
-    }
-
     public void setVerifyMode(int verifyMode) {
         mVerifyMode = verifyMode;
-    }
-
-    public String getRouterAddr() {
-        return mRouterAddr;
     }
 
     public void setRouterAddr(String routerAddr) {
@@ -117,10 +101,6 @@ public class RoomInfo implements Serializable {
 
     public void setFrontUserId(int frontUserId) {
         mFrontUserId = frontUserId;
-    }
-
-    public String getRoomPasswd() {
-        return mRoomPasswd;
     }
 
     public void setRoomPasswd(String roomPasswd) {

@@ -80,7 +80,7 @@ public class PlayRecordActivity extends Activity {
     }
 
     private void loadRecords() {
-        mList = AnyvDatabase.getInstance(this).getPlayRecordList();
+        mList = AnyvDatabase.getInstance().getPlayRecordList();
         if (mAdapter == null) {
             mAdapter = new PlayRecordAdapter(mList, getLayoutInflater());
             mListView.setAdapter(mAdapter);
@@ -114,7 +114,7 @@ public class PlayRecordActivity extends Activity {
         if (mSelectedCount == 0) {
             return;
         }
-        AnyvDatabase db = AnyvDatabase.getInstance(this);
+        AnyvDatabase db = AnyvDatabase.getInstance();
         for (int i = mList.size() - 1; i >= 0; i--) {
             if (mList.get(i).isSelected()) {
                 db.deletePlayRecord(mList.get(i).getId());
@@ -126,7 +126,7 @@ public class PlayRecordActivity extends Activity {
     }
 
     private void clearAll() {
-        AnyvDatabase.getInstance(this).clearPlayRecord();
+        AnyvDatabase.getInstance().clearPlayRecord();
         mList.clear();
         mListView.exitEditMode(true);
         mListView.refreshContent(true);

@@ -1,8 +1,12 @@
 package com.edu.school;
 
+import static com.edu.school.TestSupport.dialog;
 import static com.edu.school.TestSupport.nextStarted;
+import static com.edu.school.TestSupport.rowText;
+import static com.edu.school.TestSupport.shows;
+import static com.edu.school.TestSupport.toast;
 import static com.edu.school.TestSupport.waitFor;
-import static com.edu.school.TestSupport.shownTab;
+import static com.edu.school.TestSupport.tab;
 import static com.edu.school.TestSupport.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +19,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,8 +31,8 @@ import com.edu.school.view.AnyvDialogConfirm;
 import com.edu.school.view.AnyvProgressDialog;
 import com.edu.school.view.InteractiveClsroomUserView;
 import com.edu.school.view.TextSurfaceView;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9 joining an interactive classroom from the list, J10 the classroom's controls and engine events. */
@@ -49,18 +51,13 @@ public class ClassroomTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        ShadowToast.reset();
     }
 
     /** The classroom tab's interactive list of the server's rooms (1st open, 2nd full, 3rd open). */
     private static ListView roomList(String user) {
         TestSupport.loginAs(user);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.classroom).performClick();
-        waitFor(() -> true);
-        ViewPager pager = (ViewPager) shownTab(main).findViewById(R.id.pager);
-        final ListView rooms = ((PullToRefreshListView) pager.getChildAt(0).findViewById(R.id.classroom_list))
-                .getRefreshableView();
+        ViewPager pager = (ViewPager) tab(TestSupport.startMain(), R.id.classroom).findViewById(R.id.pager);
+        final ListView rooms = TestSupport.list(pager.getChildAt(0), R.id.classroom_list);
         assertTrue(waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 3));
         return rooms;
     }
@@ -93,7 +90,7 @@ public class ClassroomTest {
     }
 
     private int icon(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+        return TestSupport.icon(view(id));
     }
 
     private static void engineSays(Intent intent) {
@@ -105,17 +102,17 @@ public class ClassroomTest {
         engineSays(new Intent("anyv.broadcast.action.conf_state").putExtra("result", result));
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
-    public void fullRoomToastsItsErrorThenAnOpenRoomOpensTheClassroom() {
+    public void roomsListThenAFullRoomToastsItsErrorAndAnOpenRoomOpensTheClassroom() throws Exception {
         ListView rooms = roomList("student");
+        JSONObject room = TestSupport.data("classrooms").getJSONObject(0).getJSONArray("roomInfoList").getJSONObject(0);
+        assertEquals(room.getString("roomName"), rowText(rooms, 0, R.id.room_name));
+        assertTrue(rowText(rooms, 0, R.id.room_users).contains(room.getInt("curUserCount") + "/" + room.getInt("maxUserCount")));
+
         rooms.performItemClick(null, 1, 1);
         Dialog connecting = dialog();
-        assertTrue(connecting instanceof AnyvProgressDialog && connecting.isShowing());
-        assertTrue(waitFor(() -> str(R.string.error_room_overflow).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(shows(AnyvProgressDialog.class));
+        assertTrue(waitFor(() -> str(R.string.error_room_overflow).equals(toast())));
         assertFalse(connecting.isShowing());
         TestSupport.idle();
         assertEquals("one answer a click", 1, ShadowToast.shownToastCount());
@@ -184,7 +181,7 @@ public class ClassroomTest {
     public void userListShowsTheUsersAndFollowsOneEntering() {
         enter("student");
         view(R.id.userlist_parent).performClick();
-        assertTrue(dialog() instanceof InteractiveClsroomUserView && dialog().isShowing());
+        assertTrue(shows(InteractiveClsroomUserView.class));
         final ListView users = (ListView) dialog().findViewById(R.id.user_list_view);
         assertEquals(1, users.getAdapter().getCount());
         View row = users.getAdapter().getView(0, null, users);
@@ -203,7 +200,7 @@ public class ClassroomTest {
         view(R.id.camera_switch).performClick();
         assertEquals(CommonDefine.CAP_DEV_BACK, PreferenceUtil.getCameraId());
         view(R.id.camera_switch).performClick();
-        assertEquals(str(R.string.opera_over_frequency), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.opera_over_frequency), toast());
         assertEquals(CommonDefine.CAP_DEV_BACK, PreferenceUtil.getCameraId());
     }
 
@@ -216,7 +213,7 @@ public class ClassroomTest {
                 && icon(R.id.video) == R.mipmap.ic_video_broadcast));
 
         confState(3);
-        assertTrue(waitFor(() -> dialog() instanceof AnyvProgressDialog && dialog().isShowing()
+        assertTrue(waitFor(() -> shows(AnyvProgressDialog.class)
                 && icon(R.id.audio) == R.mipmap.ic_audio_nor && icon(R.id.video) == R.mipmap.ic_video_nor));
         assertEquals(0, group(R.id.video_view).getChildCount());
         final Dialog reconnecting = dialog();
@@ -224,7 +221,7 @@ public class ClassroomTest {
         confState(4);
         assertTrue(waitFor(() -> !reconnecting.isShowing() && icon(R.id.audio) == R.mipmap.ic_audio_broadcast
                 && icon(R.id.video) == R.mipmap.ic_video_broadcast));
-        assertEquals(str(R.string.reconnect_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.reconnect_success), toast());
         assertEquals(1, group(R.id.video_view).getChildCount());
         assertFalse(mRoom.isFinishing());
     }
@@ -245,7 +242,7 @@ public class ClassroomTest {
         enter("student");
         engineSays(new Intent("anyv.broadcast.action.user_leave")
                 .putExtra(CommonDefine.EXTRA_USER_ID, EngineAgent.getInstance().getLocalUserId()));
-        assertTrue(waitFor(() -> dialog() instanceof AnyvDialogConfirm && dialog().isShowing()));
+        assertTrue(waitFor(() -> shows(AnyvDialogConfirm.class)));
         final Dialog kick = dialog();
         assertEquals(str(R.string.promt_kicked_classroom),
                 ((TextView) kick.findViewById(R.id.anyv_dialog_message)).getText().toString());
@@ -262,8 +259,8 @@ public class ClassroomTest {
     public void backAsksBeforeLeavingAndLeavingLogsOutOfTheRoom() {
         enter("student");
         mRoom.onBackPressed();
+        assertTrue(shows(AnyvDialogConfirm.class));
         Dialog confirm = dialog();
-        assertTrue(confirm instanceof AnyvDialogConfirm && confirm.isShowing());
         assertEquals(str(R.string.promt_exit_classroom),
                 ((TextView) confirm.findViewById(R.id.anyv_dialog_title)).getText().toString());
         assertFalse(mRoom.isFinishing());

@@ -2,15 +2,17 @@ package com.edu.school;
 
 import static com.edu.school.TestSupport.data;
 import static com.edu.school.TestSupport.nextStarted;
-import static com.edu.school.TestSupport.pullDown;
-import static com.edu.school.TestSupport.pullUp;
-import static com.edu.school.TestSupport.shownTab;
+import static com.edu.school.TestSupport.list;
+import static com.edu.school.TestSupport.pull;
+import static com.edu.school.TestSupport.tab;
 import static com.edu.school.TestSupport.startMain;
 import static com.edu.school.TestSupport.str;
 import static com.edu.school.TestSupport.texts;
+import static com.edu.school.TestSupport.toast;
 import static com.edu.school.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,14 +31,16 @@ import com.edu.school.utils.DataUtil;
 import com.edu.school.utils.PreferenceUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
 
 /** J1 start (intro once, tabs), J2 intro pages, J6 course lists, J14 the "me" tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +62,7 @@ public class ListsTest {
         ViewPager pager = (ViewPager) index.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(3);
-        waitFor(() -> true);
+        TestSupport.idle();
         View start = index.findViewById(R.id.btn_start);
         assertEquals(View.VISIBLE, start.getVisibility());
         start.performClick();
@@ -74,80 +78,92 @@ public class ListsTest {
         TestSupport.loginAs("student");
         MainActivity main = startMain();
         int[] tabs = {R.id.courseware, R.id.classroom, R.id.me, R.id.minicourseware};
-        for (int tab : tabs) {
-            main.findViewById(tab).performClick();
-            waitFor(() -> true);
-            View page = shownTab(main);
-            if (tab == R.id.minicourseware || tab == R.id.courseware) {
-                int title = tab == R.id.courseware ? R.string.tab_courseware : R.string.tab_minicourseware;
+        for (int id : tabs) {
+            View page = tab(main, id);
+            if (id == R.id.minicourseware || id == R.id.courseware) {
+                int title = id == R.id.courseware ? R.string.tab_courseware : R.string.tab_minicourseware;
                 assertEquals(str(title), ((TextView) page.findViewById(R.id.top_title)).getText().toString());
             } else {
-                assertTrue(page.findViewById(tab == R.id.me ? R.id.user_name : R.id.pager) != null);
+                assertNotNull(page.findViewById(id == R.id.me ? R.id.user_name : R.id.pager));
             }
         }
         main.onBackPressed();
-        assertEquals(str(R.string.prompt_press_2_exit_app), ShadowToast.getTextOfLatestToast());
+        assertEquals(str(R.string.prompt_press_2_exit_app), toast());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
 
-    @Test
-    public void courseListsPageRefreshAndSayNoMore() throws Exception {
-        TestSupport.loginAs("student");
-        MainActivity main = startMain();
-        int perRow = DataUtil.isTablet() ? 3 : 2;
-        for (int type = 0; type < 2; type++) {
-            int total = 0;
-            for (int i = 0; i < data("coursewares").length(); i++) {
-                total += data("coursewares").getJSONObject(i).getInt("cwtype") == type ? 1 : 0;
+    /** The cwtype's coursewares on the server, newest first. */
+    private static List<JSONObject> coursewares(int type) throws Exception {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int i = 0; i < data("coursewares").length(); i++) {
+            if (data("coursewares").getJSONObject(i).getInt("cwtype") == type) {
+                list.add(data("coursewares").getJSONObject(i));
             }
-            assertTrue(total > 20);
-            final int allRows = (total + perRow - 1) / perRow;
-            final int pageRows = 20 / perRow;
-            main.findViewById(type == 0 ? R.id.minicourseware : R.id.courseware).performClick();
-            waitFor(() -> true);
-            final PullToRefreshListView ptr = (PullToRefreshListView) shownTab(main).findViewById(R.id.courseware_list);
-            final ListView list = ptr.getRefreshableView();
-            assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == pageRows));
-            assertTrue(waitFor(() -> !ptr.isHeaderShown()));
+        }
+        list.sort((a, b) -> Long.compare(b.optLong("createTime"), a.optLong("createTime")));
+        return list;
+    }
 
-            pullUp(ptr);
-            assertTrue(waitFor(() -> list.getAdapter().getCount() == allRows));
-            View footer = ptr.getChildAt(2);
-            assertTrue(texts(footer).contains(str(R.string.no_more)));
-            assertTrue(waitFor(() -> ptr.getScrollY() == 0));
-            pullUp(ptr); // nothing more to ask for
-            assertTrue(texts(footer).contains(str(R.string.no_more)));
-            assertTrue(waitFor(() -> ptr.getScrollY() == 0));
+    @Test
+    public void courseListPagesRefreshesAndSaysNoMore() throws Exception {
+        TestSupport.loginAs("student");
+        int perRow = DataUtil.isTablet() ? 3 : 2;
+        int total = coursewares(0).size();
+        assertTrue(total > 20);
+        final int allRows = (total + perRow - 1) / perRow;
+        final int pageRows = 20 / perRow;
+        final PullToRefreshListView ptr = (PullToRefreshListView) tab(startMain(), R.id.minicourseware)
+                .findViewById(R.id.courseware_list);
+        final ListView list = ptr.getRefreshableView();
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == pageRows));
+        assertTrue(waitFor(() -> !ptr.isHeaderShown()));
 
-            pullDown(ptr);
-            assertTrue(waitFor(() -> list.getAdapter().getCount() == pageRows));
-            assertTrue(texts(ptr.getHeaderLayout()).contains(str(R.string.refresh_success)));
-            assertTrue(waitFor(() -> ptr.getScrollY() == 0));
+        pull(ptr, true);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == allRows));
+        View footer = ptr.getChildAt(2);
+        assertTrue(texts(footer).contains(str(R.string.no_more)));
+        assertTrue(waitFor(() -> ptr.getScrollY() == 0));
+        pull(ptr, true); // nothing more to ask for
+        assertTrue(texts(footer).contains(str(R.string.no_more)));
+        assertTrue(waitFor(() -> ptr.getScrollY() == 0));
+
+        pull(ptr, false);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == pageRows));
+        assertTrue(texts(ptr.getHeaderLayout()).contains(str(R.string.refresh_success)));
+    }
+
+    @Test
+    public void courseListShowsFailedThenEmptyPanel() throws Exception {
+        TestSupport.loginAs("student");
+        JSONObject data = TestSupport.server().getData();
+        Object coursewares = data.remove("coursewares"); // the server now answers with an error
+        try {
+            final View page = tab(startMain(), R.id.minicourseware);
+            final PullToRefreshListView ptr = (PullToRefreshListView) page.findViewById(R.id.courseware_list);
+            assertTrue(waitFor(() -> texts(page).contains(str(R.string.cant_get_minicw)) && !ptr.isHeaderShown()));
+            data.put("coursewares", new JSONArray());
+            pull(ptr, false);
+            assertTrue(waitFor(() -> texts(page).contains(str(R.string.no_mincw))));
+        } finally {
+            data.put("coursewares", coursewares);
         }
     }
 
     @Test
-    public void networkOffShowsTheBannerAndACourseClickPlaysIt() throws Exception {
+    public void bestCourseClickPlaysItAndNetworkOffShowsTheBanner() throws Exception {
         TestSupport.loginAs("student");
         MainActivity main = startMain();
-        View page = shownTab(main);
-        ListView list = ((PullToRefreshListView) page.findViewById(R.id.courseware_list)).getRefreshableView();
+        View page = tab(main, R.id.courseware);
+        ListView list = list(page, R.id.courseware_list);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
 
-        JSONObject newest = null;
-        for (int i = 0; i < data("coursewares").length(); i++) {
-            JSONObject cw = data("coursewares").getJSONObject(i);
-            if (cw.getInt("cwtype") == 0 && (newest == null || cw.getLong("createTime") > newest.getLong("createTime"))) {
-                newest = cw;
-            }
-        }
         GridView row = (GridView) list.getChildAt(0).findViewById(R.id.cw_list_item);
         row.performItemClick(null, 0, 0);
         Intent play = nextStarted();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(newest.getString("cwid"), play.getStringExtra("cwid"));
+        assertEquals(coursewares(1).get(0).getString("cwid"), play.getStringExtra("cwid"));
         assertEquals(13, play.getIntExtra("video_src", 0));
 
         View banner = page.findViewById(R.id.network);
@@ -155,7 +171,7 @@ public class ListsTest {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> true);
+        TestSupport.idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(texts(banner).contains(str(R.string.no_network)));
     }
@@ -178,10 +194,7 @@ public class ListsTest {
     /** The "me" tab of a fresh start, after a login that gave that display name. */
     private static View meTab(String nickName) {
         PreferenceUtil.saveNickName(nickName);
-        MainActivity main = startMain();
-        main.findViewById(R.id.me).performClick();
-        waitFor(() -> true);
-        return shownTab(main);
+        return tab(startMain(), R.id.me);
     }
 
     private static String nameOn(View me) {

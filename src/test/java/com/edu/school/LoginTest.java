@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.edu.school.utils.AnyvDatabase;
 import com.edu.school.utils.PreferenceUtil;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 login against the school server stand-in, J4 saved accounts and servers in the drop-down. */
@@ -34,7 +32,6 @@ public class LoginTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        ShadowToast.reset();
     }
 
     private void start() {
@@ -56,8 +53,8 @@ public class LoginTest {
     private String toastAfterLogin(String user, String pwd) {
         ShadowToast.reset();
         login(user, pwd);
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        TestSupport.waitFor(() -> TestSupport.toast() != null);
+        return TestSupport.toast();
     }
 
     @Test
@@ -65,7 +62,7 @@ public class LoginTest {
         start();
         login("", "123456");
         TestSupport.idle();
-        assertEquals(mActivity.getString(R.string.user_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(mActivity.getString(R.string.user_empty), TestSupport.toast());
         assertEquals(mActivity.getString(R.string.error_password_error), toastAfterLogin("student", "000000"));
         assertFalse(mActivity.isFinishing());
         assertTrue(AnyvDatabase.getInstance().getAccountList().isEmpty());
@@ -77,13 +74,14 @@ public class LoginTest {
         assertEquals("123456", db.getAccountPassword("student"));
         assertEquals(String.valueOf(TestSupport.server().getPort()), db.getServerPort("127.0.0.1"));
         assertEquals("student", PreferenceUtil.getUserId());
+        assertEquals("张三", PreferenceUtil.getNickName());
+        assertEquals("1", PreferenceUtil.getUserType());
     }
 
     private ListView openDropList() {
         mActivity.findViewById(R.id.anyv_drop_down_arrow).performClick();
-        PopupWindow popup = shadowOf(mActivity.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return (ListView) popup.getContentView();
+        assertTrue(TestSupport.popup().isShowing());
+        return (ListView) TestSupport.popup().getContentView();
     }
 
     private int indexOf(ListView list, String value) {
@@ -98,7 +96,7 @@ public class LoginTest {
     private AnyvDialogConfirm clickDelete(ListView list, String value) {
         int pos = indexOf(list, value);
         list.getAdapter().getView(pos, null, list).findViewById(R.id.anyv_drop_down_item_delete).performClick();
-        return (AnyvDialogConfirm) ShadowDialog.getLatestDialog();
+        return (AnyvDialogConfirm) TestSupport.dialog();
     }
 
     @Test

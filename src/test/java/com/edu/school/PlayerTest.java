@@ -1,5 +1,9 @@
 package com.edu.school;
 
+import static com.edu.school.TestSupport.icon;
+import static com.edu.school.TestSupport.popup;
+import static com.edu.school.TestSupport.rowText;
+import static com.edu.school.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,12 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -98,10 +98,6 @@ public class PlayerTest {
         TestSupport.idle();
     }
 
-    private static int drawableOf(View v) {
-        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void coursePlaysWithToolbarSeekAndVolumeDrags() {
         media("/media/mc01.mp4", 600);
@@ -140,7 +136,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void liveClassSwitchesQualityAndOneQualityIsGrey() throws Exception {
+    public void liveClassSwitchesQualityAndOneQualityIsGrey() {
         media("/live/lt01_high.m3u8", 0);
         media("/live/lt01_normal.m3u8", 0);
         media("/live/lt01_smooth.m3u8", 0);
@@ -151,11 +147,8 @@ public class PlayerTest {
         assertEquals(mApp.getString(R.string.video_quality_normal), vq.getText().toString());
 
         vq.performClick();
-        Field f = PlayerActivity.class.getDeclaredField("mVQView");
-        f.setAccessible(true);
-        VideoQualityView popup = (VideoQualityView) f.get(c.get());
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(R.id.high).performClick();
+        assertTrue(popup() instanceof VideoQualityView && popup().isShowing());
+        popup().getContentView().findViewById(R.id.high).performClick();
         assertTrue(TestSupport.waitFor(() -> c.get().mSuccess
                 && vq.getText().toString().equals(mApp.getString(R.string.video_quality_high))));
         assertEquals(DataSource.toDataSource(mBase + "/live/lt01_high.m3u8"),
@@ -167,7 +160,7 @@ public class PlayerTest {
         TextView vq2 = (TextView) one.get().findViewById(R.id.player_vq);
         assertEquals(mApp.getColor(R.color.color_dark_gray), vq2.getCurrentTextColor());
         vq2.performClick();
-        assertNull(f.get(one.get()));
+        assertFalse(popup() instanceof VideoQualityView && popup().isShowing());
     }
 
     @Test
@@ -175,18 +168,18 @@ public class PlayerTest {
         media("/media/mc02.mp4", 300);
         ActivityController<PlayerActivity> c = play(course("mc02", "分数的加法"));
         View toggle = c.get().findViewById(R.id.player_collect);
-        assertEquals(R.drawable.player_collect, drawableOf(toggle));
+        assertEquals(R.drawable.player_collect, icon(toggle));
         toggle.performClick();
-        assertTrue(TestSupport.waitFor(() -> drawableOf(toggle) == R.drawable.player_collected));
-        assertEquals(mApp.getString(R.string.add_collect_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSupport.waitFor(() -> icon(toggle) == R.drawable.player_collected));
+        assertEquals(mApp.getString(R.string.add_collect_success), toast());
         c.pause().stop().destroy();
 
         ActivityController<PlayerActivity> again = play(course("mc02", "分数的加法"));
         View toggle2 = again.get().findViewById(R.id.player_collect);
-        assertTrue(TestSupport.waitFor(() -> drawableOf(toggle2) == R.drawable.player_collected));
+        assertTrue(TestSupport.waitFor(() -> icon(toggle2) == R.drawable.player_collected));
         toggle2.performClick();
-        assertTrue(TestSupport.waitFor(() -> drawableOf(toggle2) == R.drawable.player_collect));
-        assertEquals(mApp.getString(R.string.cancel_collect_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSupport.waitFor(() -> icon(toggle2) == R.drawable.player_collect));
+        assertEquals(mApp.getString(R.string.cancel_collect_success), toast());
     }
 
     @Test
@@ -202,12 +195,10 @@ public class PlayerTest {
 
         ActivityController<PlayRecordActivity> list = Robolectric.buildActivity(PlayRecordActivity.class).setup();
         ListView lv = (ListView) list.get().findViewById(R.id.listview);
-        View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals("自我介绍", ((TextView) row.findViewById(R.id.play_record_title)).getText().toString());
-        assertEquals(mApp.getString(R.string.play_record_progress, "00:42"),
-                ((TextView) row.findViewById(R.id.play_record_time)).getText().toString());
-        lv.performItemClick(row, 0, 0);
-        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals("自我介绍", rowText(lv, 0, R.id.play_record_title));
+        assertEquals(mApp.getString(R.string.play_record_progress, "00:42"), rowText(lv, 0, R.id.play_record_time));
+        lv.performItemClick(null, 0, 0);
+        Intent next = TestSupport.nextStarted();
         assertEquals(16, next.getIntExtra("video_src", 0));
         assertEquals(url, next.getStringExtra("url"));
         ActivityController<PlayerActivity> resumed = play(next);
@@ -222,8 +213,7 @@ public class PlayerTest {
         db.addPlayRecord("mc03", "自我介绍", mBase + "/media/mc03.mp4", null, 30, 3000);
         ActivityController<PlayRecordActivity> c = Robolectric.buildActivity(PlayRecordActivity.class).setup();
         ListView lv = (ListView) c.get().findViewById(R.id.listview);
-        assertEquals(mApp.getString(R.string.play_record_finished),
-                ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.play_record_time)).getText());
+        assertEquals(mApp.getString(R.string.play_record_finished), rowText(lv, 1, R.id.play_record_time));
 
         c.get().findViewById(R.id.action).performClick();       // edit mode
         lv.performItemClick(null, 0, 0);                        // mc03, newest first
@@ -236,7 +226,7 @@ public class PlayerTest {
         assertEquals(1, left.size());
         assertEquals("mc02", left.get(0).getId());
         assertEquals(1, lv.getAdapter().getCount());
-        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        assertNull(TestSupport.nextStarted());
 
         c.get().findViewById(R.id.action).performClick();
         c.get().findViewById(R.id.right).performClick();
@@ -264,7 +254,7 @@ public class PlayerTest {
         media("/media/mc04.mp4", 900);
         ActivityController<PlayerActivity> c = play(course("mc04", "光的折射"));
         c.get().findViewById(R.id.player_kp).performClick();
-        ListView points = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.user_list_view);
+        ListView points = (ListView) TestSupport.dialog().findViewById(R.id.user_list_view);
         assertEquals(3, points.getAdapter().getCount());
         points.performItemClick(null, 2, 2);
         TestSupport.idle();

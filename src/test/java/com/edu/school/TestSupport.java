@@ -3,6 +3,7 @@ package com.edu.school;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -11,7 +12,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.edu.school.host.SchoolServer;
@@ -25,6 +28,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -84,7 +89,11 @@ public final class TestSupport {
 
     /** Runs the main looper, its clock going on with the real one, until cond holds, 10 s at the most. */
     public static boolean waitFor(BooleanSupplier cond) {
-        long end = System.nanoTime() + 10000000000L;
+        return waitFor(10000, cond);
+    }
+
+    public static boolean waitFor(long ms, BooleanSupplier cond) {
+        long end = System.nanoTime() + ms * 1000000L;
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) {
@@ -100,32 +109,37 @@ public final class TestSupport {
         return false;
     }
 
-    /** A finger drag over v from fromY to toY (fractions of its height). */
-    public static void drag(View v, float fromY, float toY) {
+    /** A finger drag over v from (x0, y0) to (x1, y1), fractions of its size. */
+    public static void drag(View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y0 = v.getHeight() * fromY;
-        float y1 = v.getHeight() * toY;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        int w = v.getWidth();
+        int h = v.getHeight();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * x0, h * y0, 0));
         for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+            float f = i / 10f;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    w * (x0 + (x1 - x0) * f), h * (y0 + (y1 - y0) * f), 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, w * x1, h * y1, 0));
     }
 
-    /** Pull up at the end of the list (after scrolling there), as a user loads more. */
-    public static void pullUp(PullToRefreshListView ptr) {
+    /** Pull up at the list's end to load more, or down at its top to refresh, as a user does. */
+    public static void pull(PullToRefreshListView ptr, boolean up) {
         ListView list = ptr.getRefreshableView();
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-        drag(ptr, 0.9f, 0.1f);
+        int to = up ? list.getCount() - 1 : 0;
+        list.setSelection(to);
+        waitFor(() -> (up ? list.getLastVisiblePosition() : list.getFirstVisiblePosition()) == to);
+        drag(ptr, 0.5f, up ? 0.9f : 0.1f, 0.5f, up ? 0.1f : 0.9f);
     }
 
-    public static void pullDown(PullToRefreshListView ptr) {
-        ListView list = ptr.getRefreshableView();
-        list.setSelection(0);
-        waitFor(() -> list.getFirstVisiblePosition() == 0);
-        drag(ptr, 0.1f, 0.9f);
+    /** The list inside the pull-to-refresh list of that id under page. */
+    public static ListView list(View page, int id) {
+        return ((PullToRefreshListView) page.findViewById(id)).getRefreshableView();
+    }
+
+    /** The text of view id in the row the list's adapter makes for that position. */
+    public static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
 
     /** The visible texts under v, joined. */
@@ -148,12 +162,36 @@ public final class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the latest dialog is one of that type and is showing. */
+    public static boolean shows(Class<? extends Dialog> type) {
+        return type.isInstance(dialog()) && dialog().isShowing();
+    }
+
+    public static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The resource id the image of an ImageView was made from. */
+    public static int icon(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+    }
+
     public static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The one shown tab page of MainActivity. */
-    public static View shownTab(MainActivity main) {
+    /** Clicks that tab of MainActivity and returns its page, the one shown. */
+    public static View tab(MainActivity main, int tabId) {
+        main.findViewById(tabId).performClick();
+        idle();
         ViewGroup content = (ViewGroup) main.findViewById(R.id.real_content);
         View shown = null;
         for (int i = 0; i < content.getChildCount(); i++) {
@@ -166,6 +204,6 @@ public final class TestSupport {
     }
 
     public static JSONArray data(String key) throws Exception {
-        return TestSupport.server().getData().getJSONArray(key);
+        return server().getData().getJSONArray(key);
     }
 }

@@ -1,8 +1,13 @@
 package com.edu.school;
 
+import static com.edu.school.TestSupport.dialog;
+import static com.edu.school.TestSupport.nextStarted;
+import static com.edu.school.TestSupport.shows;
+import static com.edu.school.TestSupport.startMain;
+import static com.edu.school.TestSupport.toast;
+import static com.edu.school.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J15 about screen and update check, J5 the check every three days, against the school server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +44,6 @@ public class UpdateTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        ShadowToast.reset();
         TestSupport.loginAs("student");
         mServerCode = version().getInt("versionCode");
     }
@@ -72,30 +74,15 @@ public class UpdateTest {
         about.findViewById(R.id.update).performClick();
     }
 
-    private static boolean latestIs(Class<? extends Dialog> type) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return type.isInstance(d) && d.isShowing();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
-    public void aboutShowsVersion() {
+    public void aboutShowsVersionAndOpensPrivacy() {
         Activity about = about();
         String name = AnyvUpdateManager.getVerName(about);
         assertFalse(name.isEmpty());
         assertEquals(about.getString(R.string.current_version, name),
                 ((TextView) about.findViewById(R.id.current_version)).getText().toString());
-    }
-
-    @Test
-    public void privacyOpensFromAbout() {
-        Activity about = about();
         about.findViewById(R.id.private_info).performClick();
-        assertEquals(PrivacyActivity.class.getName(),
-                shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PrivacyActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -103,53 +90,27 @@ public class UpdateTest {
         serverVersion(0);
         Activity about = about();
         clickCheck(about);
-        assertTrue(latestIs(AnyvProgressDialog.class));
-        assertTrue(TestSupport.waitFor(() -> toast() != null));
+        assertTrue(shows(AnyvProgressDialog.class));
+        assertTrue(waitFor(() -> toast() != null));
         assertEquals(about.getString(R.string.is_last_version), toast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(dialog().isShowing());
     }
 
     @Test
-    public void checkShowsNoticeWhenServerIsNewer() throws Exception {
+    public void newerVersionNoticeDownloadsAndStartsTheInstaller() throws Exception {
         serverVersion(1);
         Activity about = about();
         clickCheck(about);
-        assertTrue(TestSupport.waitFor(() -> latestIs(UpdateDialog.class)));
-        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> shows(UpdateDialog.class)));
+        Dialog notice = dialog();
         assertEquals(about.getString(R.string.update_new_version, version().getString("versionName")),
                 ((TextView) notice.findViewById(R.id.version)).getText().toString());
         assertEquals(version().getString("notes"), ((TextView) notice.findViewById(R.id.content)).getText().toString());
-        notice.findViewById(R.id.right).performClick();
+        notice.findViewById(R.id.left).performClick();
         assertFalse(notice.isShowing());
-    }
-
-    @Test
-    public void cancellingTheProgressDropsTheResult() throws Exception {
-        serverVersion(1);
-        Activity about = about();
-        clickCheck(about);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
-        TestSupport.idle();
-        Thread.sleep(500); // time enough for the server's answer
-        TestSupport.idle();
-        assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
-        assertNull(toast());
-        // a later check still answers
-        clickCheck(about);
-        assertTrue(TestSupport.waitFor(() -> latestIs(UpdateDialog.class)));
-    }
-
-    @Test
-    public void updateDownloadsAndStartsTheInstaller() throws Exception {
-        serverVersion(1);
-        Activity about = about();
-        clickCheck(about);
-        assertTrue(TestSupport.waitFor(() -> latestIs(UpdateDialog.class)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.left).performClick();
         assertEquals(about.getString(R.string.update_downloading), toast());
-        assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         File apk = new File(intent.getData().getPath());
@@ -157,6 +118,21 @@ public class UpdateTest {
         assertEquals(apk.getName(), PreferenceUtil.getAPKFileName());
         byte[] bytes = Files.readAllBytes(apk.toPath());
         assertTrue(bytes.length > 4 && bytes[0] == 'P' && bytes[1] == 'K'); // the server's package, a zip
+    }
+
+    @Test
+    public void cancellingTheProgressDropsTheResult() throws Exception {
+        serverVersion(1);
+        Activity about = about();
+        clickCheck(about);
+        Dialog progress = dialog();
+        progress.cancel();
+        assertFalse(waitFor(1000, () -> dialog() != progress || toast() != null)); // the answer is dropped
+        // a later check still answers; "later" closes its notice
+        clickCheck(about);
+        assertTrue(waitFor(() -> shows(UpdateDialog.class)));
+        dialog().findViewById(R.id.right).performClick();
+        assertFalse(dialog().isShowing());
     }
 
     @Test
@@ -168,7 +144,7 @@ public class UpdateTest {
         PreferenceUtil.savePortAddress(String.valueOf(closedPort));
         Activity about = about();
         clickCheck(about);
-        assertTrue(TestSupport.waitFor(() -> toast() != null));
+        assertTrue(waitFor(() -> toast() != null));
         assertEquals(about.getString(R.string.check_update_failed), toast());
     }
 
@@ -177,12 +153,13 @@ public class UpdateTest {
         serverVersion(1);
         long twoDaysAgo = System.currentTimeMillis() - 2 * DAY;
         PreferenceUtil.saveLastUpdateTime(twoDaysAgo);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
+        assertFalse(waitFor(1000, () -> dialog() != null)); // no check
         assertEquals(twoDaysAgo, PreferenceUtil.getLastUpdateTime());
 
         PreferenceUtil.saveLastUpdateTime(System.currentTimeMillis() - 3 * DAY - 60000);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(TestSupport.waitFor(() -> latestIs(UpdateDialog.class)));
+        startMain();
+        assertTrue(waitFor(() -> shows(UpdateDialog.class)));
         assertTrue(System.currentTimeMillis() - PreferenceUtil.getLastUpdateTime() < 60000);
     }
 }

@@ -9,7 +9,6 @@
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,21 +18,11 @@ import android.widget.LinearLayout;
 
 import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 
-import java.util.ArrayList;
-
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
-    /** Which ends can be pulled; as a pull's direction, the end being pulled. */
+    /** Which ends can be pulled (the start only, or BOTH); as a pull's direction, the end pulled. */
     public enum Mode {
-        PULL_FROM_START, PULL_FROM_END, BOTH;
-
-        boolean showHeader() {
-            return this != PULL_FROM_END;
-        }
-
-        boolean showFooter() {
-            return this != PULL_FROM_START;
-        }
+        PULL_FROM_START, PULL_FROM_END, BOTH
     }
 
     public enum State {
@@ -76,10 +65,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             reset();
         }
     };
-
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -140,65 +125,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mOnPullEventListener = listener;
     }
 
-    /** The header's look (start), the footer's (end), or both at once. */
+    /** The header's look (start) or the footer's (end); the app asks for one at a time. */
     public ILoadingLayout getLoadingLayoutProxy(boolean includeStart, boolean includeEnd) {
-        final ArrayList<LoadingLayout> layouts = new ArrayList<LoadingLayout>();
-        if (includeStart) {
-            layouts.add(mHeaderLayout);
-        }
-        if (includeEnd) {
-            layouts.add(mFooterLayout);
-        }
-        return new ILoadingLayout() {
-            @Override
-            public void setTextTypeface(Typeface tf) {
-                for (LoadingLayout l : layouts) {
-                    l.setTextTypeface(tf);
-                }
-            }
-
-            @Override
-            public void setTextColor(int color) {
-                for (LoadingLayout l : layouts) {
-                    l.setTextColor(color);
-                }
-            }
-
-            @Override
-            public void setTextSize(int unit, float size) {
-                for (LoadingLayout l : layouts) {
-                    l.setTextSize(unit, size);
-                }
-            }
-
-            @Override
-            public void setBKColor(int color) {
-                for (LoadingLayout l : layouts) {
-                    l.setBKColor(color);
-                }
-            }
-
-            @Override
-            public void setSubTextColor(int color) {
-                for (LoadingLayout l : layouts) {
-                    l.setSubTextColor(color);
-                }
-            }
-
-            @Override
-            public void setSubTextSize(int unit, float size) {
-                for (LoadingLayout l : layouts) {
-                    l.setSubTextSize(unit, size);
-                }
-            }
-
-            @Override
-            public void setPullLabel(CharSequence pullLabel) {
-                for (LoadingLayout l : layouts) {
-                    l.setPullLabel(pullLabel);
-                }
-            }
-        };
+        return includeStart ? mHeaderLayout : mFooterLayout;
     }
 
     /** True while the header is revealed: pulled, refreshing or showing its result. */
@@ -294,10 +223,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         float dy = ev.getY() - mInitialY;
         float dx = ev.getX() - mInitialX;
         if (Math.abs(dy) > mTouchSlop && Math.abs(dy) > Math.abs(dx)) {
-            if (dy > 0 && mMode.showHeader() && isReadyForPullStart()) {
+            if (dy > 0 && isReadyForPullStart()) {
                 mCurrentMode = Mode.PULL_FROM_START;
                 mIsBeingDragged = true;
-            } else if (dy < 0 && mMode.showFooter() && isReadyForPullEnd()) {
+            } else if (dy < 0 && mMode == Mode.BOTH && isReadyForPullEnd()) {
                 mCurrentMode = Mode.PULL_FROM_END;
                 mIsBeingDragged = true;
             }

@@ -9,16 +9,11 @@ package com.handmark.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
-
-    public PullToRefreshListView(Context context) {
-        super(context);
-    }
 
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,14 +28,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     /** Shows emptyView in place of the list while its adapter is empty. */
     public void setEmptyView(View emptyView) {
-        if (emptyView != null) {
-            ViewGroup parent = (ViewGroup) emptyView.getParent();
-            if (parent != null) {
-                parent.removeView(emptyView);
-            }
-            getRefreshableViewWrapper().addView(emptyView, new FrameLayout.LayoutParams(
-                    LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        }
+        getRefreshableViewWrapper().addView(emptyView, new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ((InternalListView) getRefreshableView()).setEmptyViewInternal(emptyView);
     }
 

@@ -11,13 +11,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.edu.school.AnyvApplication;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 /**
  * The app's database: the saved accounts and servers shown in the login drop-down, and one
- * play-record table per user. A user's table name is derived from the hex of the user id, so any
- * id gives a valid, safe name.
+ * play-record table per user. A user's table name is derived from the MD5 hex of the user id, so
+ * any id gives a valid, safe name.
  */
 public class AnyvDatabase extends SQLiteOpenHelper {
     private static final String TAG = "AnyvDatabase";
@@ -63,15 +62,11 @@ public class AnyvDatabase extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
     }
 
-    public static synchronized AnyvDatabase getInstance(Context context) {
+    public static synchronized AnyvDatabase getInstance() {
         if (mInstance == null) {
-            mInstance = new AnyvDatabase(context.getApplicationContext());
+            mInstance = new AnyvDatabase(AnyvApplication.getApplicationInstance());
         }
         return mInstance;
-    }
-
-    public static AnyvDatabase getInstance() {
-        return getInstance(AnyvApplication.getApplicationInstance());
     }
 
     @Override
@@ -186,9 +181,7 @@ public class AnyvDatabase extends SQLiteOpenHelper {
         values.put(COL_TIME, time);
         try {
             SQLiteDatabase db = getWritableDatabase();
-            String table = playRecordTable(PreferenceUtil.getUserId());
-            createPlayRecordTable(db, table);
-            db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict(userTable(db), null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (SQLiteException e) {
             AnyvLog.e(TAG, "addPlayRecord: " + e.getMessage());
         }
@@ -198,10 +191,7 @@ public class AnyvDatabase extends SQLiteOpenHelper {
      * The thumbnail URL saved with the current user's play record, null if there is none.
      */
     public String getThumbnailOfPlayRecord(String id) {
-        SQLiteDatabase db = getWritableDatabase();
-        String table = playRecordTable(PreferenceUtil.getUserId());
-        createPlayRecordTable(db, table);
-        return queryValue(table, COL_THUMB_URL, COL_ID, id);
+        return queryValue(userTable(getWritableDatabase()), COL_THUMB_URL, COL_ID, id);
     }
 
     /**
@@ -210,9 +200,8 @@ public class AnyvDatabase extends SQLiteOpenHelper {
     public ArrayList<PlayRecordEntity> getPlayRecordList() {
         ArrayList<PlayRecordEntity> list = new ArrayList<PlayRecordEntity>();
         SQLiteDatabase db = getWritableDatabase();
-        String table = playRecordTable(PreferenceUtil.getUserId());
-        createPlayRecordTable(db, table);
-        Cursor c = db.query(table, new String[] {COL_ID, COL_URL, COL_TITLE, COL_THUMB_URL, COL_PROGRESS},
+        Cursor c = db.query(userTable(db),
+                new String[] {COL_ID, COL_URL, COL_TITLE, COL_THUMB_URL, COL_PROGRESS},
                 null, null, null, null, COL_TIME + " DESC");
         try {
             while (c.moveToNext()) {
@@ -227,16 +216,12 @@ public class AnyvDatabase extends SQLiteOpenHelper {
 
     public void deletePlayRecord(String id) {
         SQLiteDatabase db = getWritableDatabase();
-        String table = playRecordTable(PreferenceUtil.getUserId());
-        createPlayRecordTable(db, table);
-        db.delete(table, COL_ID + "=?", new String[] {id});
+        db.delete(userTable(db), COL_ID + "=?", new String[] {id});
     }
 
     public void clearPlayRecord() {
         SQLiteDatabase db = getWritableDatabase();
-        String table = playRecordTable(PreferenceUtil.getUserId());
-        createPlayRecordTable(db, table);
-        db.delete(table, null, null);
+        db.delete(userTable(db), null, null);
     }
 
     private void replace(SQLiteDatabase db, String table, ContentValues values) {
@@ -281,21 +266,18 @@ public class AnyvDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * "play_record_" and the hex of the user id's UTF-8 bytes: only [0-9a-z_] reach the SQL.
+     * The current user's play-record table, created if it is missing.
+     */
+    private static String userTable(SQLiteDatabase db) {
+        String table = playRecordTable(PreferenceUtil.getUserId());
+        createPlayRecordTable(db, table);
+        return table;
+    }
+
+    /**
+     * "play_record_" and the MD5 hex of the user id: only [0-9a-z_] reach the SQL.
      */
     private static String playRecordTable(String user) {
-        StringBuilder sb = new StringBuilder(PLAY_RECORD_PREFIX);
-        if (user != null) {
-            byte[] bytes;
-            try {
-                bytes = user.getBytes("UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                bytes = user.getBytes();
-            }
-            for (byte b : bytes) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-        }
-        return sb.toString();
+        return PLAY_RECORD_PREFIX + MD5Generator.generate(user);
     }
 }

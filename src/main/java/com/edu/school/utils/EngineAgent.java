@@ -22,7 +22,6 @@ import java.util.ArrayList;
 public class EngineAgent {
     private static final String TAG = "EngineAgent";
     private static final int AV_MODE_VIDEO = 3;
-    private static final int AV_MODE_AUDIO = 4;
     private static final int MEDIA_ID = 0;
     private static final int NO_MEDIA = -1;
 
@@ -84,9 +83,6 @@ public class EngineAgent {
      * Returns 0 when the engine runs. It reports on the application context of the one given.
      */
     public int startEngine(Context context) {
-        if (context == null) {
-            return -1;
-        }
         if (mEngine == null) {
             mEngine = new AnyvEngine(context);
         }
@@ -125,7 +121,7 @@ public class EngineAgent {
      * its own answer.
      */
     public int loginRoom(RoomInfo room) {
-        if (mEngine == null || room == null) {
+        if (mEngine == null) {
             return -1;
         }
         if (mInRoom) {
@@ -304,7 +300,7 @@ public class EngineAgent {
 
     /** Shows the user's video in the remote video layout, in place of one shown before. */
     public int startRecvVideo(int userId, MediaInfo info) {
-        if (mEngine == null || info == null || mRmtVideoLayout == null) {
+        if (mEngine == null || mRmtVideoLayout == null) {
             return -1;
         }
         if (mRecvView != null && userId == mRecvUserId && info.getMediaID() == mRecvMediaId) {
@@ -325,7 +321,7 @@ public class EngineAgent {
     }
 
     public void stopRecvVideo(int userId, MediaInfo info) {
-        if (info != null && userId == mRecvUserId && info.getMediaID() == mRecvMediaId) {
+        if (userId == mRecvUserId && info.getMediaID() == mRecvMediaId) {
             removeRecvView();
         }
     }
@@ -403,9 +399,7 @@ public class EngineAgent {
 
     /** 3 video mode, 4 audio mode. */
     public void setAVMode(int mode) {
-        if (mode == AV_MODE_VIDEO || mode == AV_MODE_AUDIO) {
-            mAVMode = mode;
-        }
+        mAVMode = mode;
     }
 
     public int getAVMode() {

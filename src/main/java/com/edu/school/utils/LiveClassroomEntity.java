@@ -3,7 +3,6 @@ package com.edu.school.utils;
 public class LiveClassroomEntity {
     private String mTid;
     private String mLiveName;
-    private String mGrade;
     private long mStartTime;
     private long mEndTime;
     private int mLiveState;
@@ -12,7 +11,6 @@ public class LiveClassroomEntity {
             int liveState){
         mTid = tid;
         mLiveName = liveName;
-        mGrade = grade;
         mStartTime = startTime;
         mEndTime = endTime;
         mLiveState = liveState;
@@ -24,10 +22,6 @@ public class LiveClassroomEntity {
 
     public String getLiveName(){
         return mLiveName;
-    }
-
-    public String getGrade(){
-        return mGrade;
     }
 
     public long getStartTime(){

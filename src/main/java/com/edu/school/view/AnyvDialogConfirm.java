@@ -65,10 +65,10 @@ public class AnyvDialogConfirm extends Dialog {
     }
 
     /**
-     * False while the check box line is hidden.
+     * False while the check box line is hidden, as it starts unchecked.
      */
     public boolean isExtraMsgChecked() {
-        return mExtraMsg.getVisibility() == View.VISIBLE && mExtraMsg.isChecked();
+        return mExtraMsg.isChecked();
     }
 
     public void setLeftBtn(int textId, View.OnClickListener listener) {

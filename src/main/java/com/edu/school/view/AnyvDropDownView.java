@@ -32,8 +32,6 @@ public class AnyvDropDownView extends LinearLayout {
 
     private PopupWindow mDropWindow;
 
-    private ListView mDropList;
-
     private DropAdapter mAdapter;
 
     private final ArrayList<String> mData = new ArrayList<String>();
@@ -52,11 +50,6 @@ public class AnyvDropDownView extends LinearLayout {
         void onShowDropList();
     }
 
-    public AnyvDropDownView(Context context) {
-        super(context);
-        initView(context);
-    }
-
     public AnyvDropDownView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView(context);
@@ -67,13 +60,11 @@ public class AnyvDropDownView extends LinearLayout {
     }
 
     /**
-     * A null list empties the drop-down; an open list that becomes empty closes.
+     * An open list that becomes empty closes.
      */
     public void setDropData(List<String> data) {
         mData.clear();
-        if (data != null) {
-            mData.addAll(data);
-        }
+        mData.addAll(data);
         mAdapter.notifyDataSetChanged();
         if (mData.isEmpty()) {
             dismissDropList();
@@ -137,9 +128,9 @@ public class AnyvDropDownView extends LinearLayout {
         });
 
         mAdapter = new DropAdapter(inflater);
-        mDropList = (ListView) inflater.inflate(R.layout.anyv_drop_down_list, null);
-        mDropList.setAdapter(mAdapter);
-        mDropList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView dropList = (ListView) inflater.inflate(R.layout.anyv_drop_down_list, null);
+        dropList.setAdapter(mAdapter);
+        dropList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String value = mData.get(position);
@@ -150,7 +141,7 @@ public class AnyvDropDownView extends LinearLayout {
                 }
             }
         });
-        mDropWindow = new PopupWindow(mDropList, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+        mDropWindow = new PopupWindow(dropList, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
         // A background lets a touch outside the list or the back key close it.
         mDropWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.color_white)));
         mDropWindow.setOutsideTouchable(true);
@@ -175,15 +166,12 @@ public class AnyvDropDownView extends LinearLayout {
     }
 
     private void dismissDropList() {
-        if (mDropWindow != null && mDropWindow.isShowing()) {
+        if (mDropWindow.isShowing()) {
             mDropWindow.dismiss();
         }
     }
 
     private void deleteItem(int position) {
-        if (position < 0 || position >= mData.size()) {
-            return;
-        }
         String value = mData.get(position);
         dismissDropList();
         if (mItemClickLisener != null) {

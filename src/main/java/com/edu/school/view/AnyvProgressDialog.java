@@ -3,7 +3,6 @@ package com.edu.school.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +15,7 @@ import com.edu.school.R;
  */
 public class AnyvProgressDialog extends Dialog {
 
-    private ImageView mLoading;
+    private AnimationDrawable mLoading;
 
     private TextView mText;
 
@@ -24,9 +23,9 @@ public class AnyvProgressDialog extends Dialog {
         super(context, theme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.anyv_progress_dialog);
-        mLoading = (ImageView) findViewById(R.id.anyv_progress_loading);
+        ImageView loading = (ImageView) findViewById(R.id.anyv_progress_loading);
+        mLoading = (AnimationDrawable) loading.getDrawable();
         mText = (TextView) findViewById(R.id.anyv_progress_text);
-        setCancelable(true);
         setCanceledOnTouchOutside(false);
     }
 
@@ -35,19 +34,13 @@ public class AnyvProgressDialog extends Dialog {
     }
 
     public void stopLoading() {
-        Drawable d = mLoading.getDrawable();
-        if (d instanceof AnimationDrawable) {
-            ((AnimationDrawable) d).stop();
-        }
+        mLoading.stop();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Drawable d = mLoading.getDrawable();
-        if (d instanceof AnimationDrawable) {
-            ((AnimationDrawable) d).start();
-        }
+        mLoading.start();
     }
 
     @Override

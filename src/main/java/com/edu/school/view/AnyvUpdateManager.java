@@ -118,9 +118,7 @@ public class AnyvUpdateManager {
     }
 
     public void regUIListener(UIListener listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
+        mListeners.add(listener);
     }
 
     public void unRegUIListener(UIListener listener) {
@@ -128,7 +126,7 @@ public class AnyvUpdateManager {
     }
 
     private void notifyCheckFinished(int result) {
-        for (UIListener listener : new ArrayList<UIListener>(mListeners)) {
+        for (UIListener listener : mListeners) {
             listener.checkFinished(result);
         }
     }

@@ -12,17 +12,6 @@ import android.widget.ImageView;
  */
 public class IndexFragment extends Fragment {
 
-    private int mResId;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
-            mResId = args.getInt("index_resid");
-        }
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -30,9 +19,7 @@ public class IndexFragment extends Fragment {
         image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         image.setScaleType(ImageView.ScaleType.FIT_XY);
-        if (mResId != 0) {
-            image.setImageResource(mResId);
-        }
+        image.setImageResource(getArguments().getInt("index_resid"));
         return image;
     }
 }

@@ -32,7 +32,6 @@ public class PlayerView extends RelativeLayout {
     private static final String TAG = "PlayerView";
 
     private static final int MODE_LIVE = 1;
-    private static final int MODE_ON_DEMAND = 2;
 
     private static final int MSG_UPDATE_PROGRESS = 1;
     private static final int MSG_HIDE_TOOLBAR = 2;
@@ -59,7 +58,7 @@ public class PlayerView extends RelativeLayout {
         void onClickKnowledgePoint();// 点击知识点
     }
 
-    protected UIListener mUIListener;
+    private UIListener mUIListener;
     private MediaPlayer mMediaPlayer;
     private SurfaceView mSurfaceView;
     private SurfaceHolder mSurfaceHolder;
@@ -74,7 +73,6 @@ public class PlayerView extends RelativeLayout {
     private TextView mVQText;
     private TextView mRetry;
     private String mUrl;
-    private int mMode = MODE_ON_DEMAND;
     /** Seconds where the next prepared stream starts; 0 or -1 start at the beginning. */
     private int mPlayPosition;
     private int mBufferPercent;
@@ -105,18 +103,8 @@ public class PlayerView extends RelativeLayout {
         }
     };
 
-    public PlayerView(Context context) {
-        super(context);
-        initView(context);
-    }
-
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView(context);
-    }
-
-    public PlayerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initView(context);
     }
 
@@ -129,7 +117,6 @@ public class PlayerView extends RelativeLayout {
      * shown. 2 is on demand: the other way round.
      */
     public void setMode(int mode) {
-        mMode = mode;
         boolean live = mode == MODE_LIVE;
         mSeekBar.setVisibility(live ? View.INVISIBLE : View.VISIBLE);
         mTime.setVisibility(live ? View.GONE : View.VISIBLE);
@@ -158,10 +145,8 @@ public class PlayerView extends RelativeLayout {
         stop();
         mUrl = url;
         mRetry.setVisibility(View.GONE);
-        if (mUIListener != null) {
-            mUIListener.onStart();
-            mUIListener.onStartBuffering();
-        }
+        mUIListener.onStart();
+        mUIListener.onStartBuffering();
         // The buffer popup of the caller needs an attached window, so the first percentage goes
         // through the handler.
         mHandler.obtainMessage(MSG_BUFFER_PERCENT, 0, 0).sendToTarget();
@@ -176,13 +161,8 @@ public class PlayerView extends RelativeLayout {
                 player.setDisplay(mSurfaceHolder);
             }
             player.prepareAsync();
-        } catch (IOException e) {
-            onPlayError("start: " + e);
-        } catch (IllegalArgumentException e) {
-            onPlayError("start: " + e);
-        } catch (IllegalStateException e) {
-            onPlayError("start: " + e);
-        } catch (SecurityException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException
+                | SecurityException e) {
             onPlayError("start: " + e);
         }
     }
@@ -305,7 +285,7 @@ public class PlayerView extends RelativeLayout {
         mCollect.setImageResource(collected ? R.drawable.player_collected : R.drawable.player_collect);
     }
 
-    protected void onPlayPrepared(MediaPlayer mp) {
+    private void onPlayPrepared(MediaPlayer mp) {
         mPrepared = true;
         if (mPlayPosition > 0) {
             mp.seekTo(mPlayPosition * 1000);
@@ -316,14 +296,12 @@ public class PlayerView extends RelativeLayout {
         mPlay.setImageResource(R.drawable.player_pause);
         mHandler.removeMessages(MSG_BUFFER_PERCENT);
         mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
-        if (mUIListener != null) {
-            mUIListener.onStopBuffering();
-            mUIListener.onPrepared();
-        }
+        mUIListener.onStopBuffering();
+        mUIListener.onPrepared();
         showToolbar();
     }
 
-    protected void onPlayComplete() {
+    private void onPlayComplete() {
         if (mCompleted) {
             return;
         }
@@ -332,23 +310,19 @@ public class PlayerView extends RelativeLayout {
         mPlay.setImageResource(R.drawable.player_play);
         showProgress(getDuration(), getDuration());
         showToolbar();
-        if (mUIListener != null) {
-            mUIListener.onComplete();
-        }
+        mUIListener.onComplete();
     }
 
-    protected void onPlayError(String reason) {
+    private void onPlayError(String reason) {
         AnyvLog.e(TAG, "cannot play " + mUrl + ", " + reason);
         stop();
         mRetry.setVisibility(View.VISIBLE);
         showToolbar();
-        if (mUIListener != null) {
-            mUIListener.onStopBuffering();
-            mUIListener.onError();
-        }
+        mUIListener.onStopBuffering();
+        mUIListener.onError();
     }
 
-    protected void onClickPlay() {
+    private void onClickPlay() {
         if (isPlaying()) {
             pause();
         } else if (mCompleted) {
@@ -390,7 +364,7 @@ public class PlayerView extends RelativeLayout {
         player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                if (mp != mMediaPlayer || mUIListener == null) {
+                if (mp != mMediaPlayer) {
                     return false;
                 }
                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
@@ -426,7 +400,7 @@ public class PlayerView extends RelativeLayout {
 
     private void reportBufferPercent(int percent) {
         // The caller shows a popup over this view, which needs the window to be there.
-        if (mUIListener != null && getWindowToken() != null) {
+        if (getWindowToken() != null) {
             mUIListener.onBufferPrecentage(percent);
         }
     }
@@ -435,9 +409,7 @@ public class PlayerView extends RelativeLayout {
         mHandler.removeMessages(MSG_HIDE_TOOLBAR);
         mTopBar.setVisibility(View.GONE);
         mBottomBar.setVisibility(View.GONE);
-        if (mUIListener != null) {
-            mUIListener.onHideToolbar();
-        }
+        mUIListener.onHideToolbar();
     }
 
     private void updateProgress() {
@@ -543,8 +515,7 @@ public class PlayerView extends RelativeLayout {
     }
 
     /**
-     * Every toolbar tap keeps the toolbar up for another TOOLBAR_SHOW_TIME. With no listener only
-     * play/pause works.
+     * Every toolbar tap keeps the toolbar up for another TOOLBAR_SHOW_TIME.
      */
     private void setToolbarClickListener(final int id) {
         findViewById(id).setOnClickListener(new OnClickListener() {
@@ -553,12 +524,7 @@ public class PlayerView extends RelativeLayout {
                 showToolbar();
                 if (id == R.id.player_play) {
                     onClickPlay();
-                    return;
-                }
-                if (mUIListener == null) {
-                    return;
-                }
-                if (id == R.id.player_back) {
+                } else if (id == R.id.player_back) {
                     mUIListener.onClickBack();
                 } else if (id == R.id.player_collect) {
                     if (mCollected) {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.ArrayList;
 
 /**
- * The intro pages, one IndexFragment each, in the order given.
+ * The intro pages, one IndexFragment each, in the order given (ClsRoomPagerAdapter reuses it).
  */
 public class IndexPageAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> mFragments;
@@ -24,6 +24,6 @@ public class IndexPageAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return mFragments == null ? 0 : mFragments.size();
+        return mFragments.size();
     }
 }
