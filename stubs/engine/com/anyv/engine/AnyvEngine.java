@@ -52,14 +52,13 @@ public class AnyvEngine {
         return mServerIp == null ? -1 : 0;
     }
 
-    /** Returns 0 when the request went out; the answer is a front_login broadcast. */
+    /** Returns 0 once logged in, with no broadcast: the caller takes the 0 as the answer. */
     public int login(String userName, String pwd) {
         if (mServerIp == null) {
             return -1;
         }
         logout();
         mUserName = userName;
-        send(new Intent(CommonDefine.ACTION_FRONT_LOGIN).putExtra(CommonDefine.EXTRA_RESULT, 0));
         return 0;
     }
 

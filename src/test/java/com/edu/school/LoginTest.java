@@ -106,6 +106,7 @@ public class LoginTest {
         db.insertAccount(null, "teacher", "654321");
         db.insertServer(null, "127.0.0.1", "9091");
         PreferenceUtil.saveUserId("teacher");
+        db.createTablesForUser("teacher");
         db.addPlayRecord("cw1", "t", "http://127.0.0.1/v.mp4", null, 5, 1L);
         start();
 
@@ -125,6 +126,7 @@ public class LoginTest {
         TestSupport.idle();
         assertFalse(confirm.isShowing());
         assertFalse(db.getAccountList().contains("teacher"));
+        db.createTablesForUser("teacher"); // as the next login does
         assertTrue(db.getPlayRecordList().isEmpty());
         assertEquals("student", mAccount.getText());
 

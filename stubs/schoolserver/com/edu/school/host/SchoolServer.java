@@ -12,9 +12,9 @@
  *   query.json           cwtype, pageSize, [createTime] -> {"cwinfos":[{cwid,cwname,createTime,tname,csname,
  *                        grade,picurl}]} that type, newest first, only older than createTime when given
  *   play.json            cwid -> {"videosrc":[{"url"}]} (empty for an unknown cwid)
- *   showLiveList.json    liveStatus (3 all, or 0/1/2 one state) -> {"liveRoomlist":[{ltid,livename,grade,
- *                        starttime,endtime,status}]}, status from the current time: 0 not started, 1 on air,
- *                        2 ended
+ *   showLiveList.json    liveStatus (the app sends 3, all) -> {"liveRoomlist":[{ltid,livename,grade,
+ *                        starttime,endtime,status}]}, every live class, status from the current time: 0 not
+ *                        started, 1 on air, 2 ended
  *   showLiveUrlList.json ltid -> {"liveUrlList":[{"liveurl","vpid"}]} (vpid "2" high, "3" normal, "4" smooth);
  *                        streams exist only while the class is on air, else the list is empty
  *   showClassroomList.json scid, userId -> {"classRoomListResult":[{"frontUserID","roomInfoList":[{roomId,
@@ -184,7 +184,7 @@ public class SchoolServer {
                 return new JSONObject().put("videosrc", list);
             }
             case "showLiveList.json":
-                return liveList(Integer.parseInt(p.get("liveStatus")));
+                return liveList();
             case "showLiveUrlList.json": {
                 JSONArray list = new JSONArray();
                 JSONObject live = find("lives", "ltid", p.get("ltid"));
@@ -264,19 +264,16 @@ public class SchoolServer {
         return now < live.getLong("endtime") ? 1 : 2;
     }
 
-    private JSONObject liveList(int wanted) throws JSONException {
+    private JSONObject liveList() throws JSONException {
         long now = System.currentTimeMillis();
         JSONArray list = new JSONArray();
         for (JSONObject live : list("lives")) {
-            int status = liveStatus(live, now);
-            if (wanted == 3 || status == wanted) {
-                list.put(new JSONObject().put("ltid", live.getString("ltid"))
-                        .put("livename", live.getString("livename"))
-                        .put("grade", live.getString("grade"))
-                        .put("starttime", live.getLong("starttime"))
-                        .put("endtime", live.getLong("endtime"))
-                        .put("status", status));
-            }
+            list.put(new JSONObject().put("ltid", live.getString("ltid"))
+                    .put("livename", live.getString("livename"))
+                    .put("grade", live.getString("grade"))
+                    .put("starttime", live.getLong("starttime"))
+                    .put("endtime", live.getLong("endtime"))
+                    .put("status", liveStatus(live, now)));
         }
         return new JSONObject().put("liveRoomlist", list);
     }

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -179,19 +178,14 @@ public class AnyvDatabase extends SQLiteOpenHelper {
         values.put(COL_THUMB_URL, thumbUrl);
         values.put(COL_PROGRESS, progress);
         values.put(COL_TIME, time);
-        try {
-            SQLiteDatabase db = getWritableDatabase();
-            db.insertWithOnConflict(userTable(db), null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException e) {
-            AnyvLog.e(TAG, "addPlayRecord: " + e.getMessage());
-        }
+        getWritableDatabase().insertWithOnConflict(userTable(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
      * The thumbnail URL saved with the current user's play record, null if there is none.
      */
     public String getThumbnailOfPlayRecord(String id) {
-        return queryValue(userTable(getWritableDatabase()), COL_THUMB_URL, COL_ID, id);
+        return queryValue(userTable(), COL_THUMB_URL, COL_ID, id);
     }
 
     /**
@@ -199,8 +193,7 @@ public class AnyvDatabase extends SQLiteOpenHelper {
      */
     public ArrayList<PlayRecordEntity> getPlayRecordList() {
         ArrayList<PlayRecordEntity> list = new ArrayList<PlayRecordEntity>();
-        SQLiteDatabase db = getWritableDatabase();
-        Cursor c = db.query(userTable(db),
+        Cursor c = getReadableDatabase().query(userTable(),
                 new String[] {COL_ID, COL_URL, COL_TITLE, COL_THUMB_URL, COL_PROGRESS},
                 null, null, null, null, COL_TIME + " DESC");
         try {
@@ -215,13 +208,11 @@ public class AnyvDatabase extends SQLiteOpenHelper {
     }
 
     public void deletePlayRecord(String id) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.delete(userTable(db), COL_ID + "=?", new String[] {id});
+        getWritableDatabase().delete(userTable(), COL_ID + "=?", new String[] {id});
     }
 
     public void clearPlayRecord() {
-        SQLiteDatabase db = getWritableDatabase();
-        db.delete(userTable(db), null, null);
+        getWritableDatabase().delete(userTable(), null, null);
     }
 
     private void replace(SQLiteDatabase db, String table, ContentValues values) {
@@ -247,9 +238,6 @@ public class AnyvDatabase extends SQLiteOpenHelper {
     }
 
     private String queryValue(String table, String column, String keyColumn, String key) {
-        if (key == null) {
-            return null;
-        }
         Cursor c = getReadableDatabase().query(table, new String[] {column}, keyColumn + "=?",
                 new String[] {key}, null, null, null);
         try {
@@ -266,12 +254,10 @@ public class AnyvDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The current user's play-record table, created if it is missing.
+     * The current user's play-record table, which createTablesForUser made at login.
      */
-    private static String userTable(SQLiteDatabase db) {
-        String table = playRecordTable(PreferenceUtil.getUserId());
-        createPlayRecordTable(db, table);
-        return table;
+    private static String userTable() {
+        return playRecordTable(PreferenceUtil.getUserId());
     }
 
     /**

@@ -662,6 +662,7 @@ public class LoginHelper {
         if(mEngineAgent.login(mUserName, mUserPwd) == 0) {
             mHandler.removeMessages(LOGIN_MCU_MSG);
             mHandler.sendEmptyMessageDelayed(LOGIN_MCU_MSG, 20*1000);
+            onMcuLoginResult(0);
         }else{
             onMcuLoginResult(4100);
         }

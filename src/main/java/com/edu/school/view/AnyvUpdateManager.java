@@ -47,11 +47,6 @@ public class AnyvUpdateManager {
 
     private static final AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
 
-    static {
-        // A failed check is reported at once instead of after the client's retries.
-        mAsyncHttpClient.setMaxRetriesAndTimeout(0, 0);
-    }
-
     public interface UIListener {
         void checkFinished(int result);
     }
@@ -60,8 +55,6 @@ public class AnyvUpdateManager {
     private ArrayList<UIListener> mListeners = new ArrayList<UIListener>();
 
     private RequestHandle mCheckHandle;
-    // Every check gets its own number; a result carrying an older number was cancelled.
-    private int mCheckId;
 
     private String mNewVersionName;
     private String mNewVersionNotes;
@@ -74,11 +67,8 @@ public class AnyvUpdateManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case CHECK_RESULT_MSG:
-                // A result of a cancelled check carries an older number and is dropped.
-                if (msg.arg1 == mCheckId) {
-                    mCheckHandle = null;
-                    notifyCheckFinished(msg.obj == null ? CHECK_FAILED : parseVersion((String) msg.obj));
-                }
+                mCheckHandle = null;
+                notifyCheckFinished(msg.obj == null ? CHECK_FAILED : parseVersion((String) msg.obj));
                 break;
 
             case DOWNLOAD_FINISH_MSG:
@@ -133,29 +123,27 @@ public class AnyvUpdateManager {
 
     public void checkUpdate() {
         cancelCheck();
-        final int checkId = mCheckId;
         String url = "http://" + PreferenceUtil.getServerAddress() + ":" + PreferenceUtil.getPortAddress()
                 + "/anyvschool/services/course/version.json?code=YOUR_SERVICE_CODE";
         AnyvLog.d(TAG, "checkUpdate " + url);
         mCheckHandle = mAsyncHttpClient.get(url, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                sendCheckResult(checkId, responseString);
+                sendCheckResult(responseString);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,
                     Throwable throwable) {
                 AnyvLog.d(TAG, "checkUpdate onFailure " + statusCode + " " + throwable);
-                sendCheckResult(checkId, null);
+                sendCheckResult(null);
             }
         });
     }
 
-    private void sendCheckResult(int checkId, String response) {
+    private void sendCheckResult(String response) {
         Message msg = new Message();
         msg.what = CHECK_RESULT_MSG;
-        msg.arg1 = checkId;
         msg.obj = response;
         mHandler.sendMessage(msg);
     }
@@ -176,7 +164,6 @@ public class AnyvUpdateManager {
     }
 
     public void cancelCheck() {
-        mCheckId++;
         mHandler.removeMessages(CHECK_RESULT_MSG);
         if (mCheckHandle != null) {
             mCheckHandle.cancel(true);
@@ -224,8 +211,7 @@ public class AnyvUpdateManager {
     }
 
     private void downloadApk() {
-        // Only the file name part is used, so the server's name can't point outside the dir.
-        final File apkFile = new File(getApkDir(), new File(mApkFileName).getName());
+        final File apkFile = new File(getApkDir(), mApkFileName);
         Toast.makeText(mContext, R.string.update_downloading, Toast.LENGTH_SHORT).show();
         AnyvLog.d(TAG, "downloadApk " + mApkUrl + " -> " + apkFile);
         mAsyncHttpClient.get(mApkUrl, new FileAsyncHttpResponseHandler(apkFile) {

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -19,8 +18,6 @@ import android.widget.TextView;
 import com.edu.school.R;
 import com.edu.school.utils.AnyvLog;
 import com.edu.school.utils.DataUtil;
-
-import java.io.IOException;
 
 /**
  * Plays one URL at a time with the platform's MediaPlayer on a SurfaceView and draws its own
@@ -80,8 +77,6 @@ public class PlayerView extends RelativeLayout {
     private boolean mCompleted;
     private boolean mCollected;
     private boolean mTracking;
-    private int mVideoWidth;
-    private int mVideoHeight;
 
     private final Handler mHandler = new Handler() {
         @Override
@@ -161,8 +156,7 @@ public class PlayerView extends RelativeLayout {
                 player.setDisplay(mSurfaceHolder);
             }
             player.prepareAsync();
-        } catch (IOException | IllegalArgumentException | IllegalStateException
-                | SecurityException e) {
+        } catch (Exception e) {
             onPlayError("start: " + e);
         }
     }
@@ -388,14 +382,6 @@ public class PlayerView extends RelativeLayout {
                 }
             }
         });
-        player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
-            @Override
-            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                mVideoWidth = width;
-                mVideoHeight = height;
-                fitSurface();
-            }
-        });
     }
 
     private void reportBufferPercent(int percent) {
@@ -421,30 +407,6 @@ public class PlayerView extends RelativeLayout {
     private void showProgress(int position, int duration) {
         mSeekBar.setProgress(position);
         mTime.setText(DataUtil.formatePlayTime(duration, position));
-    }
-
-    /** Keeps the video's aspect ratio inside this view, centred. */
-    private void fitSurface() {
-        int width = getWidth();
-        int height = getHeight();
-        if (mVideoWidth <= 0 || mVideoHeight <= 0 || width <= 0 || height <= 0) {
-            return;
-        }
-        ViewGroup.LayoutParams params = mSurfaceView.getLayoutParams();
-        if (mVideoWidth * height > width * mVideoHeight) {
-            params.width = width;
-            params.height = width * mVideoHeight / mVideoWidth;
-        } else {
-            params.width = height * mVideoWidth / mVideoHeight;
-            params.height = height;
-        }
-        mSurfaceView.setLayoutParams(params);
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        fitSurface();
     }
 
     private void initView(Context context) {
