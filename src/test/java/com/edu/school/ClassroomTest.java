@@ -32,6 +32,8 @@ import com.edu.school.view.AnyvProgressDialog;
 import com.edu.school.view.InteractiveClsroomUserView;
 import com.edu.school.view.TextSurfaceView;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,12 @@ public class ClassroomTest {
 
     private int icon(int id) {
         return TestSupport.icon(view(id));
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static void engineSays(Intent intent) {
@@ -227,14 +235,16 @@ public class ClassroomTest {
     }
 
     @Test
-    public void meetingCharScrollsASubtitle() {
+    public void meetingCharScrollsASubtitle() throws Exception {
         enter("student");
         engineSays(new Intent("anyv.broadcast.action.meeting_char").putExtra("message", "下课前交作业")
-                .putExtra("color", 0x00ff00).putExtra("roll_time", 2));
+                .putExtra("color", 0x112233).putExtra("roll_time", 2));
         assertTrue(waitFor(() -> group(R.id.conf_sub_title).getChildCount() == 1));
         TextSurfaceView subtitle = (TextSurfaceView) group(R.id.conf_sub_title).getChildAt(0);
         assertTrue(subtitle.isMove());
         assertEquals(2, subtitle.mTimes);
+        assertEquals("下课前交作业", field(subtitle, "content"));
+        assertEquals(0xff332211, field(subtitle, "fontColor")); // the engine's colour is blue-green-red
     }
 
     @Test

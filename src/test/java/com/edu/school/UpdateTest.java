@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.edu.school.utils.PreferenceUtil;
 import com.edu.school.view.AnyvProgressDialog;
-import com.edu.school.view.AnyvUpdateManager;
 import com.edu.school.view.UpdateDialog;
 
 import java.io.File;
@@ -77,9 +76,7 @@ public class UpdateTest {
     @Test
     public void aboutShowsVersionAndOpensPrivacy() {
         Activity about = about();
-        String name = AnyvUpdateManager.getVerName(about);
-        assertFalse(name.isEmpty());
-        assertEquals(about.getString(R.string.current_version, name),
+        assertEquals(about.getString(R.string.current_version, "1.0"), // the manifest's versionName
                 ((TextView) about.findViewById(R.id.current_version)).getText().toString());
         about.findViewById(R.id.private_info).performClick();
         assertEquals(PrivacyActivity.class.getName(), nextStarted().getComponent().getClassName());

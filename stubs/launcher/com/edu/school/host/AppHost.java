@@ -170,7 +170,7 @@ public class AppHost {
         ArrayList<View> found = new ArrayList<>();
         collect(root, id, found);
         for (View v : found) {
-            if (v.getGlobalVisibleRect(new Rect())) {
+            if (v.isShown() && v.getGlobalVisibleRect(new Rect())) {
                 return v;
             }
         }
