@@ -1,12 +1,12 @@
 /*
  * Stand-in for the vendor's conferencing engine SDK (package com.anyv.engine) and the MCU server it
  * talks to, which no registry serves. It acts locally, with no network: an MCU login succeeds once
- * a usable server address is set; a room login checks the room (a full room, where
- * curUserCount >= maxUserCount, is refused with ERR_ROOM_OVERFLOW); once the classroom sets up its
- * devices, the mix user (the room's front user, sending audio and video) and the local user enter
- * with their devices; starting a broadcast turns the local device on and reports its state; the
- * camera preview and a received video are plain placeholder views. Every event goes out as an
- * anyv.broadcast.action.* broadcast on the application context.
+ * a usable server address is set, and is answered with front_login; a room login checks the room
+ * (a full room, where curUserCount >= maxUserCount, is refused with ERR_ROOM_OVERFLOW); once the
+ * classroom sets up its devices, the mix user (the room's front user, sending audio and video) and
+ * the local user enter with their devices; starting a broadcast turns the local device on and
+ * reports its state; the camera preview and a received video are plain placeholder views. Every
+ * event goes out as an anyv.broadcast.action.* broadcast on the application context.
  */
 package com.anyv.engine;
 
@@ -52,13 +52,14 @@ public class AnyvEngine {
         return mServerIp == null ? -1 : 0;
     }
 
-    /** Returns 0 once logged in, with no broadcast: the caller takes the 0 as the answer. */
+    /** Returns 0 when the login is taken; the MCU's answer comes as a front_login broadcast. */
     public int login(String userName, String pwd) {
         if (mServerIp == null) {
             return -1;
         }
         logout();
         mUserName = userName;
+        send(new Intent(CommonDefine.ACTION_FRONT_LOGIN).putExtra(CommonDefine.EXTRA_RESULT, 0));
         return 0;
     }
 

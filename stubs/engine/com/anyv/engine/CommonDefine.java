@@ -26,6 +26,7 @@ public class CommonDefine {
     public static final int ERR_FAIL_CONNECT = 4100;
     public static final int ERR_ROOM_OVERFLOW = 8451;
 
+    public static final String ACTION_FRONT_LOGIN = "anyv.broadcast.action.front_login";
     public static final String ACTION_ROOM_LOGIN = "anyv.broadcast.action.room_login";
     public static final String ACTION_USER_ENTER = "anyv.broadcast.action.user_enter";
     public static final String ACTION_AV_INFO = "anyv.broadcast.action.av_info";

@@ -95,6 +95,7 @@ public class CollectActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		closeBCReceiver();
 		initBCReceiver();
 		// Read once per resume; after the first show the connectivity receiver keeps it current.
 		networkAvailable = DataUtil.checkNetwork();
@@ -297,8 +298,8 @@ public class CollectActivity extends Activity {
 	}
 
 	private void closeBCReceiver() {
-		// Registered in onResume and removed in onStop. The null check keeps a second onStop from
-		// unregistering twice.
+		// Registered in onResume and removed in onStop, or in the next onResume when no onStop came
+		// between. The null check keeps a second onStop from unregistering twice.
 		if (mBCReceiver != null) {
 			unregisterReceiver(mBCReceiver);
 			mBCReceiver = null;

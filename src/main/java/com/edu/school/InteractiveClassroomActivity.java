@@ -728,8 +728,15 @@ public class InteractiveClassroomActivity extends Activity {
      * receiver is removed first so no broadcast reaches the engine after release.
      */
     private void release() {
+        mHandler.removeMessages(CONF_INIT_MSG);
         if (mPreviewShow) {
             changeLocalVideoSize();
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (!mSpeakerState && audioManager != null) {
+            // setPlayoutSpeaker(false) started Bluetooth SCO
+            audioManager.setBluetoothScoOn(false);
+            audioManager.stopBluetoothSco();
         }
         mEngineAgent.setAVMode(3);
         closeBCReceiver();

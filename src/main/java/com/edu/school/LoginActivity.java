@@ -85,6 +85,12 @@ public class LoginActivity extends Activity {
         PreferenceUtil.setLoginStateAtLast(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLoginHelper.setLoginResultListener(null);
+    }
+
     protected void login() {
         if(mUser.isEmpty()) {
             toastToUser(R.string.user_empty);

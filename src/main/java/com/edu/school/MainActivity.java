@@ -50,7 +50,8 @@ public class MainActivity extends FragmentActivity {
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab pages are made anew in continueInit, so the ones the system saved are not restored.
+        super.onCreate(null);
         
         mEngineAgent = EngineAgent.getInstance();
         mEngineAgent.mRecreateBySystem = false;

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.edu.school.view.InteractiveClsroomUserView;
 import com.edu.school.view.TextSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -245,6 +247,27 @@ public class ClassroomTest {
         assertEquals(2, subtitle.mTimes);
         assertEquals("下课前交作业", field(subtitle, "content"));
         assertEquals(0xff332211, field(subtitle, "fontColor")); // the engine's colour is blue-green-red
+    }
+
+    @Test
+    public void subtitleTakesALaterBackgroundAndDrawsOnOneThreadAfterAResize() {
+        TextSurfaceView subtitle = new TextSurfaceView(RuntimeEnvironment.getApplication(), true);
+        subtitle.setBgColor("#112233");
+        subtitle.setBgalpha(100);
+        ColorDrawable expected = new ColorDrawable(0xff112233);
+        expected.setAlpha(100);
+        assertEquals(expected.getColor(), ((ColorDrawable) subtitle.getBackground()).getColor());
+
+        subtitle.surfaceChanged(subtitle.getHolder(), 0, 200, 40);
+        subtitle.surfaceChanged(subtitle.getHolder(), 0, 300, 40);
+        assertTrue(waitFor(() -> drawingThreads() == 1));
+        subtitle.surfaceDestroyed(subtitle.getHolder());
+        assertTrue(waitFor(() -> drawingThreads() == 0));
+    }
+
+    private static long drawingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().equals(TextSurfaceView.class.getName()) && f.getMethodName().equals("run"))).count();
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.edu.school.utils.DataUtil;
+import com.edu.school.utils.LoginHelper;
 import com.edu.school.utils.PreferenceUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 start (intro once, tabs), J2 intro pages, J6 course lists, J14 the "me" tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,27 @@ public class ListsTest {
         pull(ptr, false);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == pageRows));
         assertTrue(texts(ptr.getHeaderLayout()).contains(str(R.string.refresh_success)));
+    }
+
+    @Test
+    public void recreatedMainShowsOnePageAndTheOldListTakesNoLateResult() {
+        TestSupport.loginAs("student");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final int pageRows = 20 / (DataUtil.isTablet() ? 3 : 2);
+        final PullToRefreshListView ptr = (PullToRefreshListView) tab(main.get(), R.id.minicourseware)
+                .findViewById(R.id.courseware_list);
+        final ListView old = ptr.getRefreshableView();
+        assertTrue(waitFor(() -> old.getAdapter() != null && old.getAdapter().getCount() == pageRows && !ptr.isHeaderShown()));
+        LoginHelper helper = LoginHelper.getInstance();
+        tab(main.get(), R.id.classroom);
+
+        main.recreate();
+        View page = tab(main.get(), R.id.minicourseware); // one page shown, the first tab's
+        assertEquals(str(R.string.tab_minicourseware), ((TextView) page.findViewById(R.id.top_title)).getText().toString());
+        assertNotNull(tab(main.get(), R.id.classroom).findViewById(R.id.pager));
+
+        helper.reqCourseware(0, 20, 0); // answered after the old page is gone
+        assertFalse(waitFor(1000, () -> old.getAdapter().getCount() != pageRows));
     }
 
     @Test

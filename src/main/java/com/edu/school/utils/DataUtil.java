@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 public class DataUtil {
 	private static final String TAG = "DataUtil";
-	private static final String IP_REGULAR = "([0-9]|[0-9]\\d|1\\d{2}|2[0-1]\\d|2[0-5][0-5])(\\.(\\d|[0-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
+	private static final String IP_REGULAR = "([0-9]|[0-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[0-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
 	private final static int ONE_MIN = 60;
 	private final static int ONE_HOUR = (ONE_MIN*60);
 	

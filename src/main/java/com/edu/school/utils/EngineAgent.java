@@ -102,7 +102,7 @@ public class EngineAgent {
         return mEngine == null ? -1 : mEngine.setServerAddr(ip, port);
     }
 
-    /** Returns 0 when the engine logged in to the MCU; LoginHelper takes that as the answer. */
+    /** Returns 0 when the engine took the MCU login; it answers with a front_login broadcast. */
     public int login(String userName, String pwd) {
         return mEngine == null ? -1 : mEngine.login(userName, pwd);
     }

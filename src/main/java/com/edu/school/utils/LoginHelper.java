@@ -601,7 +601,7 @@ public class LoginHelper {
         }
 
         boolean result = false;
-        if(serverIp.equals(mMCUServerIp)){// same as last mcu's server
+        if(serverIp.equals(mMCUServerIp) && serverPort == mMCUServerPort){// same as last mcu's server
             switch (mMcuLoginState) {
             case 0:
             case 3:
@@ -662,7 +662,7 @@ public class LoginHelper {
         if(mEngineAgent.login(mUserName, mUserPwd) == 0) {
             mHandler.removeMessages(LOGIN_MCU_MSG);
             mHandler.sendEmptyMessageDelayed(LOGIN_MCU_MSG, 20*1000);
-            onMcuLoginResult(0);
+            onMcuLoginState(0);// logging in: front_login or the timeout answers
         }else{
             onMcuLoginResult(4100);
         }

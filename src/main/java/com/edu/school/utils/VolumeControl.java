@@ -32,9 +32,9 @@ public class VolumeControl {
     public void setVolume(int percent) {
         mPercentVol = percent;
         int volume = percentToVolume(mPercentVol);
-        // Skips the system call when the step is unchanged. A flags value of 0 changes the volume
-        // without showing UI.
-        if (volume != mCurrentVol) {
+        // Skips the system call when the stream is already at that step. A flags value of 0 changes
+        // the volume without showing UI.
+        if (volume != getVolume()) {
         	mCurrentVol = volume;
             mAudioManager.setStreamVolume(mStreamType, volume, 0);
         }

@@ -122,7 +122,11 @@ public class CoursewareFragment extends Fragment {
 		super.onDestroy();
 		
 		closeBCReceiver();
-		
+		if(mCWType == 0){
+			mLoginHelper.setMiniCoursewareResultListener(null);
+		}else if(mCWType == 1){
+			mLoginHelper.setBestCoursewareResultListener(null);
+		}
 	}
 	
 	@Override

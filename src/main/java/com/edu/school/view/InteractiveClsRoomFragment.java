@@ -153,6 +153,8 @@ public class InteractiveClsRoomFragment extends Fragment implements IFragment{
 		super.onDestroy();
 		
 		closeBCReceiver();
+		mLoginHelper.setInterClsRoomListener(null);
+		mLoginHelper.setMcuModuleListener(null);
 	}
 	
 	protected void doManualRefresh() {

@@ -111,6 +111,7 @@ public class LiveClsRoomFragment extends Fragment implements IFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		closeBCReceiver();
+		mLoginHelper.setLiveCourseResultListener(null);
 	}
 
 	private final Handler mHandler = new Handler() {

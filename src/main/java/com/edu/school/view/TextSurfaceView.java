@@ -29,6 +29,7 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     private int fontAlpha = 0xFF;
     private float fontSize = 20;// 字体大小
     private boolean loop = true;
+    private volatile Thread mDrawThread;
     private SurfaceHolder mSurfaceHolder;
     private String content;
     private float x = 0;
@@ -86,13 +87,14 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 
     /**
-     * Each surface change while moving starts a new drawing thread. Otherwise the text is drawn
-     * once.
+     * Each surface change while moving starts a new drawing thread, which the previous one leaves
+     * to. Otherwise the text is drawn once.
      */
     public void surfaceChanged(SurfaceHolder holder, int format, int arg2, int arg3) {
         if (isMove) {
             this.loop = true;
-            new Thread(this).start();
+            mDrawThread = new Thread(this);
+            mDrawThread.start();
         } else {
             draw();
         }
@@ -179,7 +181,7 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      * 实现接口的方法
      */
     public void run() {
-        while (loop) {
+        while (loop && mDrawThread == Thread.currentThread()) {
             synchronized (mSurfaceHolder) {
                 draw();
             }
@@ -230,10 +232,13 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     public void setBgColor(String bgColor) {
         this.bgColor = bgColor;
+        setBackgroundColor(Color.parseColor(bgColor));
+        getBackground().setAlpha(bgalpha);
     }
 
     public void setBgalpha(int bgalpha) {
         this.bgalpha = bgalpha;
+        getBackground().setAlpha(bgalpha);
     }
 
     public void setFontColor(String fontColor) {
