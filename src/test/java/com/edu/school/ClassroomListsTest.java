@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 classroom pages, J8 live list, J12 favourites (the J9 room list is in ClassroomTest). */
+/** Classroom pages, live list, favourites (the room list is in ClassroomTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomListsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 joining an interactive classroom from the list, J10 the classroom's controls and engine events. */
+/** Joining an interactive classroom from the list, the classroom's controls and engine events. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 start (intro once, tabs), J2 intro pages, J6 course lists, J14 the "me" tab. */
+/** Start (intro once, tabs), intro pages, course lists, the "me" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

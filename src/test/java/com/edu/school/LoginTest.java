@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 login against the school server stand-in, J4 saved accounts and servers in the drop-down. */
+/** Login against the school server stand-in, saved accounts and servers in the drop-down. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

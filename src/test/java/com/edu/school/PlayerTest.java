@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J11 player and J13 play records, against the school server stand-in; ShadowMediaPlayer decodes. */
+/** Player and play records, against the school server stand-in; ShadowMediaPlayer decodes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15 about screen and update check, J5 the check every three days, against the school server stand-in. */
+/** About screen and update check, the check every three days, against the school server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
