@@ -23,13 +23,13 @@ public class DataParser {
 		if(videoListStr != null && !videoListStr.isEmpty()){
 			videoList = new ArrayList<String>();
 			try {
-				JSONObject juser = new JSONObject(videoListStr);
-				JSONArray videoListJsonStr = juser.getJSONArray("videosrc");
-				int length = videoListJsonStr.length();
+				JSONObject json = new JSONObject(videoListStr);
+				JSONArray videoArray = json.getJSONArray("videosrc");
+				int length = videoArray.length();
 				for(int i = 0 ; i < length ; i ++){
 					// Each element must be an object with a "url" string, or the whole parse
 					// fails.
-					videoList.add(videoListJsonStr.getJSONObject(i).getString("url"));
+					videoList.add(videoArray.getJSONObject(i).getString("url"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -48,15 +48,15 @@ public class DataParser {
 		if(livesrc != null && !livesrc.isEmpty()){
 			liveList = new ArrayList<LiveEntity>();
 			try {
-				JSONObject juser = new JSONObject(livesrc);
-				JSONArray livesrcStr = juser.getJSONArray("liveUrlList");
-				int length = livesrcStr.length();
+				JSONObject json = new JSONObject(livesrc);
+				JSONArray liveArray = json.getJSONArray("liveUrlList");
+				int length = liveArray.length();
 				for(int i = 0 ; i < length ; i ++){
-					JSONObject liveInfos = livesrcStr.getJSONObject(i);
-					String liveurl = liveInfos.getString("liveurl");
+					JSONObject liveInfo = liveArray.getJSONObject(i);
+					String liveurl = liveInfo.getString("liveurl");
 					// "vpid" is read as a string and parsed, so a non-numeric value ends parsing
 					// at that entry.
-					int videoquality = Integer.parseInt(liveInfos.getString("vpid"));
+					int videoquality = Integer.parseInt(liveInfo.getString("vpid"));
 					liveList.add(new LiveEntity(liveurl,videoquality));
 				}
 			} catch (Exception e) {
@@ -72,12 +72,12 @@ public class DataParser {
 	 * Only JSONException is caught here. On failure the entries parsed so far are returned.
 	 */
 	public static ArrayList<CWCollectEntity> parseCollectListByJson(String collectList){
-		ArrayList<CWCollectEntity> mCollectList = null;
+		ArrayList<CWCollectEntity> collectEntityList = null;
 		if(collectList != null && !collectList.isEmpty()){
-			mCollectList = new ArrayList<CWCollectEntity>();
+			collectEntityList = new ArrayList<CWCollectEntity>();
 			try {
-				JSONObject juser = new JSONObject(collectList);
-				JSONArray collectArr = juser.getJSONArray("cwinfos");
+				JSONObject json = new JSONObject(collectList);
+				JSONArray collectArr = json.getJSONArray("cwinfos");
 				int length = collectArr.length();
 				for(int i = 0 ; i < length ; i ++){
 					JSONObject cob = collectArr.getJSONObject(i);
@@ -85,13 +85,13 @@ public class DataParser {
 					String cwname = cob.getString("cwname");
 					String picurl = cob.getString("picurl");
 					long createtime = cob.getLong("createTime");
-					mCollectList.add(new CWCollectEntity(cwid, cwname, picurl, createtime));
+					collectEntityList.add(new CWCollectEntity(cwid, cwname, picurl, createtime));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return mCollectList;
+		return collectEntityList;
 	}
 	
 	/**
@@ -99,12 +99,12 @@ public class DataParser {
 	 */
 	public static ArrayList<LiveClassroomEntity> parseLiveClassroomListByJson(String lives){
 		AnyvLog.d(TAG,"parseLive " + lives);
-		ArrayList<LiveClassroomEntity> mLiveClassroomList = null;
+		ArrayList<LiveClassroomEntity> liveClassroomList = null;
 		if(lives != null && !lives.isEmpty()){
-			mLiveClassroomList = new ArrayList<LiveClassroomEntity>();
+			liveClassroomList = new ArrayList<LiveClassroomEntity>();
 			try {
-				JSONObject juser = new JSONObject(lives);
-				JSONArray liveJsonArr = juser.getJSONArray("liveRoomlist");
+				JSONObject json = new JSONObject(lives);
+				JSONArray liveJsonArr = json.getJSONArray("liveRoomlist");
 				int length = liveJsonArr.length();
 				for(int i = 0 ; i < length ; i ++){
 					JSONObject lob = liveJsonArr.getJSONObject(i);
@@ -114,13 +114,13 @@ public class DataParser {
 					long starttime = lob.getLong("starttime");
 					long endtime = lob.getLong("endtime");
 					int status = lob.getInt("status");
-					mLiveClassroomList.add(new LiveClassroomEntity(ltid, livename, grade, starttime, endtime, status));
+					liveClassroomList.add(new LiveClassroomEntity(ltid, livename, grade, starttime, endtime, status));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return mLiveClassroomList;
+		return liveClassroomList;
 	}
 	
 	/**
@@ -131,8 +131,8 @@ public class DataParser {
 		boolean isCollect = false;
 		if(collect != null && !collect.isEmpty()){
 			try {
-				JSONObject juser = new JSONObject(collect);
-				isCollect = juser.getBoolean("ifCollect");
+				JSONObject json = new JSONObject(collect);
+				isCollect = json.getBoolean("ifCollect");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -146,8 +146,8 @@ public class DataParser {
 		boolean isCollect = false;
 		if(collect != null && !collect.isEmpty()){
 			try {
-				JSONObject juser = new JSONObject(collect);
-				isCollect = juser.getBoolean("success");
+				JSONObject json = new JSONObject(collect);
+				isCollect = json.getBoolean("success");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -168,9 +168,9 @@ public class DataParser {
 				int ret = juser.getInt("returnCode");
 				userinfoStr[0] = "" + ret;
 				if(ret == 0){
-					JSONObject juserStr = juser.getJSONObject("dataRecord");
-					userinfoStr[1] = juserStr.getString("userDisplayName");
-					userinfoStr[2] = juserStr.getString("userType");
+					JSONObject dataRecord = juser.getJSONObject("dataRecord");
+					userinfoStr[1] = dataRecord.getString("userDisplayName");
+					userinfoStr[2] = dataRecord.getString("userType");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -187,8 +187,8 @@ public class DataParser {
 	public static String[] parseMcuServer(String mcuServer) throws JSONException{
 		String[] reArr = null;
 		if(mcuServer != null && !mcuServer.isEmpty()){
-			JSONObject juser = new JSONObject(mcuServer);
-			JSONArray mcuaddress = juser.getJSONArray("mcuAddress");
+			JSONObject json = new JSONObject(mcuServer);
+			JSONArray mcuaddress = json.getJSONArray("mcuAddress");
 			int length =mcuaddress.length();
 			reArr = new String[4];
 			// Only the first entry whose protocol is exactly "TCP" is used. Later entries are
@@ -234,8 +234,8 @@ public class DataParser {
 		if(roomlist != null && !roomlist.isEmpty()){
 			roomsInfos = new ArrayList<RoomInfo>();
 			try {
-				JSONObject juser = new JSONObject(roomlist);
-				JSONArray clsArr = juser.getJSONArray("classRoomListResult");
+				JSONObject json = new JSONObject(roomlist);
+				JSONArray clsArr = json.getJSONArray("classRoomListResult");
 				int clslength = clsArr.length();
 				for(int clsnum = 0 ; clsnum < clslength ; clsnum ++){
 					JSONObject clsjs = clsArr.getJSONObject(clsnum);
@@ -276,8 +276,8 @@ public class DataParser {
 		if(courseware != null && !courseware.isEmpty()){
 			coursewareList = new ArrayList<CoursewareEntity>();
 			try {
-				JSONObject juser = new JSONObject(courseware);
-				JSONArray coursewerinfo = juser.getJSONArray("cwinfos");
+				JSONObject json = new JSONObject(courseware);
+				JSONArray coursewerinfo = json.getJSONArray("cwinfos");
 				int length = coursewerinfo.length();
 				for(int cnum = 0 ; cnum < length ; cnum ++){
 					JSONObject cjson = coursewerinfo.getJSONObject(cnum);

@@ -38,22 +38,22 @@ public class DataUtil {
 	}
 	
 	public static boolean validIPAddr(String ipAddr) {
-		boolean matcher = false;
+		boolean valid = false;
 		if(ipAddr != null && !ipAddr.equals("")){
 			Pattern pattern = Pattern.compile(IP_REGULAR);
-			Matcher mac = pattern.matcher(ipAddr);
-			matcher = mac.matches();
+			Matcher matcher = pattern.matcher(ipAddr);
+			valid = matcher.matches();
 		}
-		return matcher;
+		return valid;
 	}
 	
 	/**
 	 * Multiplies by density, and the +0.5 rounds positive results to nearest, e.g. 11 at density
 	 * 1.5 is 16.5 + 0.5, so 17.
 	 */
-	public  static int dip2px(Context ctx , float pxVale){
+	public  static int dip2px(Context ctx , float dipValue){
 		final float scale = ctx.getResources().getDisplayMetrics().density;
-		return (int) (pxVale * scale + 0.5f);
+		return (int) (dipValue * scale + 0.5f);
 	}
 	
 	public  static int px2dip(Context ctx , int pxValue){
@@ -72,8 +72,7 @@ public class DataUtil {
     }
     
     public static Resources getResources(){
-    	Resources resources = AnyvApplication.getApplicationInstance().getResources();
-    	return resources;
+    	return AnyvApplication.getApplicationInstance().getResources();
     }
     
 	public static boolean isTablet(){
@@ -132,8 +131,7 @@ public class DataUtil {
 		long c = Integer.parseInt(ip[2]);
 		long d = Integer.parseInt(ip[3]);
 
-		long ipNum = a * 256 * 256 * 256 + b * 256 * 256 + c * 256 + d;
-		return ipNum;
+		return a * 256 * 256 * 256 + b * 256 * 256 + c * 256 + d;
 	}
 	
     private static final long privateNet10Start = getIpNum("10.0.0.0");
@@ -177,15 +175,13 @@ public class DataUtil {
 	public static String formateTimeYMD(long curTime) {
 		SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		myFormatter.setTimeZone(TimeZone.getDefault());
-		String sb = myFormatter.format(new Date(curTime));
-		return sb;
+		return myFormatter.format(new Date(curTime));
 	}
 
     public static String millisecondToString(long milliSecond){
     	 SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
     	 myFormatter.setTimeZone(TimeZone.getDefault());
-    	 String sb = myFormatter.format(new Date(milliSecond));
-         return sb;
+         return myFormatter.format(new Date(milliSecond));
     }
     
 	/**
@@ -219,8 +215,7 @@ public class DataUtil {
 	 * 格式化durtion(总播放时长)和current（当前播放时间）
 	 */
 	public static String formatePlayTime(int durtion, int current) {
-		String sb = secondsToString(current) + "/" + secondsToString(durtion);
-		return sb;
+		return secondsToString(current) + "/" + secondsToString(durtion);
 	}
 
 
@@ -334,8 +329,7 @@ public class DataUtil {
 	
 	public static String formateLastTime(){
 		Context context = AnyvApplication.getApplicationInstance();
-		String dateStr = DateUtils.formatDateTime(context, System.currentTimeMillis(),
+		return DateUtils.formatDateTime(context, System.currentTimeMillis(),
 		        DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-		return dateStr;
 	}
 }

@@ -182,14 +182,14 @@ public class LoginHelper {
         return mUserPwd;
     }
     
-    public void collect(String cwid, String userId, String userType, boolean isCollec){
+    public void collect(String cwid, String userId, String userType, boolean isCollect){
         String url = "http://" + mServerIp + ":" + mServerPort
                 + "/anyvschool/services/course/collect.json?code=YOUR_SERVICE_CODE";
         RequestParams rp = new RequestParams();
         rp.put("cwid", cwid);
         rp.put("userId", userId);
         rp.put("userType", userType);
-        rp.put("isCollect", Boolean.valueOf(isCollec));
+        rp.put("isCollect", Boolean.valueOf(isCollect));
         
         mAsyncHttpClient.get(url, rp, new BaseJsonHttpResponseHandler<JSONArray>() {
             @Override
@@ -265,8 +265,8 @@ public class LoginHelper {
             jo.put("userPassword", MD5Generator.generate(mUserPwd));
             se = new StringEntity(jo.toString());
             
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return false;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
