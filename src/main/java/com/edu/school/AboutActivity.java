@@ -132,8 +132,8 @@ public class AboutActivity extends Activity {
 				doClickCheckUpdate();
 			}
 		});
-		String curVerFormate = getString(R.string.current_version);
-		curVer.setText(String.format(curVerFormate,
+		String curVerFormat = getString(R.string.current_version);
+		curVer.setText(String.format(curVerFormat,
 				AnyvUpdateManager.getVerName(this)));
 		privateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

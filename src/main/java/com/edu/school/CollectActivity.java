@@ -56,7 +56,7 @@ public class CollectActivity extends Activity {
 	private CollectAdapter mAdapter;
 	private boolean mNoMore;
 	private boolean mPullToRefresh;
-	private boolean mFlag;
+	private boolean mLoaded;
 	private boolean networkAvailable;
 	private boolean mFirstShow = true;
 
@@ -129,7 +129,7 @@ public class CollectActivity extends Activity {
 			if (mFirstShow) {
 				mFirstShow = false;
 				mLoginHelper.reqCollectList(mLoginHelper.getUserName(), 20, 0);
-			} else if (!mFlag) {
+			} else if (!mLoaded) {
 				setCollectList(null);
 			} else {
 				setCollectList(mList);
@@ -138,7 +138,7 @@ public class CollectActivity extends Activity {
 	}
 
 	protected void reqCollectListFailed() {
-		if (!mFlag) {
+		if (!mLoaded) {
 			setCollectList(null);
 		}
 		onRefreshComplete(R.string.refresh_failed, R.mipmap.ic_refresh_failed);
@@ -149,7 +149,7 @@ public class CollectActivity extends Activity {
 		if (networkAvailable) {
 			// A header pull, or a footer pull before anything has loaded, asks for the first page
 			// with time 0.
-			if (header || !mFlag) {
+			if (header || !mLoaded) {
 				mLoginHelper.reqCollectList(mLoginHelper.getUserName(), 20, 0);
 			} else {
 				// mNoMore comes from the last page being shorter than 20, so no request is sent.
@@ -174,7 +174,7 @@ public class CollectActivity extends Activity {
 		if (json == null || json.isEmpty()) {
 			reqCollectListFailed();
 		} else {
-			mFlag = true;
+			mLoaded = true;
 			ArrayList<CWCollectEntity> list = DataParser.parseCollectListByJson(json);
 			// Page size is 20; a page of, say, 13 items marks the end of the list.
 			if (list.size() < 20) {
@@ -185,16 +185,16 @@ public class CollectActivity extends Activity {
 
 			// The pulled end decides whether the page replaces the list or is appended to it.
 			boolean header = mPullToRefreshListView.isHeaderShown();
-			int lastId = 0;
+			int firstNewPos = 0;
 			if (header) {
 				mList = list;
 			} else {
 				if (mList == null) {
 					mList = list;
 				} else {
-					// With 20 items loaded and 20 more appended, lastId is 20, so the list scrolls
+					// With 20 items loaded and 20 more appended, firstNewPos is 20, so the list scrolls
 					// to the first new row. It stays 0 on replace, so no scroll.
-					lastId = mList.size();
+					firstNewPos = mList.size();
 					mList.addAll(list);
 				}
 			}
@@ -210,8 +210,8 @@ public class CollectActivity extends Activity {
 			}
 
 			setCollectList(mList);
-			if (lastId != 0) {
-				mListView.setSelection(lastId);
+			if (firstNewPos != 0) {
+				mListView.setSelection(firstNewPos);
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class IndexActivity extends FragmentActivity {
 	private static final int INDEX_COUNT = 4;
 
 	private ArrayList<Boolean> mPagerData;
-	private IndexPageIndicatorAdapter mPagerAdapter;
+	private IndexPageIndicatorAdapter mIndicatorAdapter;
 
 	private Button mStart;
 
@@ -45,7 +45,7 @@ public class IndexActivity extends FragmentActivity {
 				mPagerData.add(false);
 			}
 		}
-		mPagerAdapter.notifyDataSetChanged();
+		mIndicatorAdapter.notifyDataSetChanged();
 		// the start button only shows on the last page
 		if (position == INDEX_COUNT - 1) {
 			mStart.setVisibility(View.VISIBLE);
@@ -113,8 +113,8 @@ public class IndexActivity extends FragmentActivity {
 			mPagerData.add(false);
 		}
 
-		mPagerAdapter = new IndexPageIndicatorAdapter(mPagerData, getLayoutInflater());
-		pagerIndex.setAdapter(mPagerAdapter);
+		mIndicatorAdapter = new IndexPageIndicatorAdapter(mPagerData, getLayoutInflater());
+		pagerIndex.setAdapter(mIndicatorAdapter);
 
 		mStart.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -305,7 +305,7 @@ public class InteractiveClassroomActivity extends Activity {
                         mAudioStaWhenReconnecting = mAudioState;
                         mEngineAgent.onDisconnect();
                     }
-                    showReconnetDialog();
+                    showReconnectDialog();
                     break;
                 case 1:
                 case 4:
@@ -446,22 +446,22 @@ public class InteractiveClassroomActivity extends Activity {
      */
     protected void changeLocalVideoSize() {
         mPreviewShow = !mPreviewShow;
-        boolean adapter = false;
+        boolean adaptedDevice = false;
         if (Build.VERSION.SDK_INT == 13) {
             if (Build.DEVICE.equals("hws7300u")) {
-                adapter = true;
+                adaptedDevice = true;
             }
         }
         FrameLayout localVideo = null;
         RelativeLayout.LayoutParams lp = null;
-        if (adapter) {
+        if (adaptedDevice) {
             localVideo = mContentView.getLocalVideoView();
             lp = (RelativeLayout.LayoutParams) localVideo.getLayoutParams();
         }
         if (mPreviewShow) {
             mContentView.setVideoText(R.string.close_camera);
             mContentView.setVisibilityOfCameraSwitch(View.VISIBLE);
-            if (adapter) {
+            if (adaptedDevice) {
                 lp.width = PREVIEW_WIDTH_PX;
                 lp.height = PREVIEW_HEIGHT_PX;
                 lp.topMargin = MARGIN_PX;
@@ -473,7 +473,7 @@ public class InteractiveClassroomActivity extends Activity {
         } else {
             mContentView.setVideoText(R.string.open_camera);
             mContentView.setVisibilityOfCameraSwitch(View.GONE);
-            if (adapter) {
+            if (adaptedDevice) {
                 lp.width = PREVIEW_WIDTH_MINI_PX;
                 lp.height = PREVIEW_HEIGHT_MINI_PX;
                 lp.topMargin = 0;
@@ -516,7 +516,7 @@ public class InteractiveClassroomActivity extends Activity {
 
     }
 
-    private void showReconnetDialog() {
+    private void showReconnectDialog() {
         if (mReconnectDialog == null) {
             mReconnectDialog = new AnyvProgressDialog(this, R.style.dialog_popup_tyle);
             mReconnectDialog.setText(R.string.reconnecting);
@@ -681,8 +681,7 @@ public class InteractiveClassroomActivity extends Activity {
                 } else if ("anyv.broadcast.action.video_state".equals(action)) {
                     mEngineAgent.onVideoStateChanged(intent);
                 } else if ("anyv.broadcast.action.conf_state".equals(action)) {
-                    final int result = intent.getIntExtra("result", -1);
-                    onConfState(result);
+                    onConfState(intent.getIntExtra("result", -1));
                 } else if ("anyv.broadcast.action.meeting_char".equals(intent.getAction())) {
                     onMeetingChar(intent);
                 } else if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {

@@ -142,18 +142,18 @@ public class LoginActivity extends Activity {
     }
 
     protected void clickSetting() {
-        int hint;
-        int hint2;
-        int recId;
+        int accountHint;
+        int pwdHint;
+        int bgId;
         int imgId;
         int color;
         Resources res = getResources();
         if(R.string.server_settings == mTextId) {
             mTextId = R.string.account_settings;
-            hint = R.string.server_ip_hint;
-            hint2 = R.string.server_port_hint;
+            accountHint = R.string.server_ip_hint;
+            pwdHint = R.string.server_port_hint;
             mPwdEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-            recId = R.mipmap.ic_account_setting_bg;
+            bgId = R.mipmap.ic_account_setting_bg;
             imgId = R.mipmap.ic_account_setting_img;
             color = res.getColor(R.color.color_white);
             PreferenceUtil.saveUserName(mUser);
@@ -163,10 +163,10 @@ public class LoginActivity extends Activity {
             mPwdEdit.setText(PreferenceUtil.getPortAddress());
         }else {
             mTextId = R.string.server_settings;
-            hint = R.string.account_hint;
-            hint2 = R.string.pwd_hint;
+            accountHint = R.string.account_hint;
+            pwdHint = R.string.pwd_hint;
             mPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            recId = R.mipmap.ic_server_setting_bg;
+            bgId = R.mipmap.ic_server_setting_bg;
             imgId = R.mipmap.ic_server_setting_img;
             color = res.getColor(R.color.color_blue);
             PreferenceUtil.saveServerAddress(mIp);
@@ -175,12 +175,12 @@ public class LoginActivity extends Activity {
             mAccountEdit.setText(PreferenceUtil.getUserName());
             mPwdEdit.setText(PreferenceUtil.getPwd());
         }
-        mSettings.setBackgroundResource(recId);
+        mSettings.setBackgroundResource(bgId);
         mSettingsImg.setImageResource(imgId);
         mSettingsText.setTextColor(color);
         mSettingsText.setText(mTextId);
-        mAccountEdit.setHint(hint);
-        mPwdEdit.setHint(hint2);
+        mAccountEdit.setHint(accountHint);
+        mPwdEdit.setHint(pwdHint);
     }
 
     protected void pwdTextChanged() {
@@ -305,13 +305,13 @@ public class LoginActivity extends Activity {
             @Override
             public void onItemClicked(int position, String value) {
                 AnyvDatabase database = AnyvDatabase.getInstance();
-                String account;
+                String pwdText;
                 if(mTextId == R.string.server_settings) {
-                    account = database.getAccountPassword(value);
+                    pwdText = database.getAccountPassword(value);
                 }else {
-                    account = database.getServerPort(value);
+                    pwdText = database.getServerPort(value);
                 }
-                mPwdEdit.setText(account);
+                mPwdEdit.setText(pwdText);
             }
 
             @Override

@@ -54,7 +54,7 @@ public class PlayerActivity extends Activity {
 	
 	private VideoQualityView mVQView;
 	private ArrayList<LiveEntity> mLiveSrc;
-	private int mVideoQuailty;
+	private int mVideoQuality;
 	private String mUrl;
 	private String mTitle;
 	private String mId;
@@ -192,7 +192,7 @@ public class PlayerActivity extends Activity {
 
 	public void setDefaultVQ(int defaultVQ) {
 		mOldVQ = defaultVQ;
-		mVideoQuailty = defaultVQ;
+		mVideoQuality = defaultVQ;
 	}
 	
 	protected void controlVolume(float gap) {
@@ -250,7 +250,7 @@ public class PlayerActivity extends Activity {
 	}
 	
 	protected void changeVideoQuality(int videoQuality) {
-		// Only mOldVQ changes here. mVideoQuailty and the quality label follow in doOnPrepared,
+		// Only mOldVQ changes here. mVideoQuality and the quality label follow in doOnPrepared,
 		// once the new stream is prepared.
 		mOldVQ = videoQuality;
 		mContentView.stop();
@@ -278,11 +278,11 @@ public class PlayerActivity extends Activity {
 
 	protected void doClickVQ() {
 		if(mLiveSrc.size() >= 2){
-			initVideoQuailtyView();
+			initVideoQualityView();
 			if(!mVQView.isShowing()){
 				// Quality codes 2, 3 and 4 map to indexes 0, 1 and 2, the same order as the flags
-				// in initVideoQuailtyView.
-				mVQView.setVideoQuality(mVideoQuailty - 2);
+				// in initVideoQualityView.
+				mVQView.setVideoQuality(mVideoQuality - 2);
 				mVQView.showAtLocation(mContentView, Gravity.BOTTOM | Gravity.LEFT, mX, mY);
 			}else{
 				mVQView.dismiss();
@@ -295,8 +295,8 @@ public class PlayerActivity extends Activity {
 		mSuccess = true;
 		if(mSrc == 14){
 			int title = R.string.video_quality_normal;
-			mVideoQuailty = mOldVQ;
-			switch(mVideoQuailty){
+			mVideoQuality = mOldVQ;
+			switch(mVideoQuality){
 			case 2:
 				title = R.string.video_quality_high;
 				break;
@@ -739,7 +739,7 @@ public class PlayerActivity extends Activity {
 		return mSrc != 14 && mIsToolAvailable && !mCompleted;
 	}
 	
-	private void initVideoQuailtyView() {
+	private void initVideoQualityView() {
 		if(mVQView == null){
 			mVQView = new VideoQualityView(this);
 			int size = mLiveSrc.size();
