@@ -27,7 +27,7 @@ public class ClassroomFragment extends Fragment {
 	
 	private static final int T_LENGTH = 44;
 	
-	private ArrayList<Fragment> mViews;
+	private ArrayList<Fragment> mFragments;
 	protected ViewPager mViewPager;
 	private ImageView mBackView;
 
@@ -63,9 +63,9 @@ public class ClassroomFragment extends Fragment {
 		// Both child pages stay alive in the pager, so only the page at mCurrentPos is resumed or
 		// paused.
 		if (mCurrentPos == 0) {
-			((InteractiveClsRoomFragment)mViews.get(0)).onResumeFragment();
+			((InteractiveClsRoomFragment)mFragments.get(0)).onResumeFragment();
 		} else {
-			((LiveClsRoomFragment)mViews.get(1)).onResumeFragment();
+			((LiveClsRoomFragment)mFragments.get(1)).onResumeFragment();
 		}
 	}
 	
@@ -74,9 +74,9 @@ public class ClassroomFragment extends Fragment {
 		super.onPause();
 		
 		if (mCurrentPos == 0) {
-			((InteractiveClsRoomFragment)mViews.get(0)).onPauseFragment();
+			((InteractiveClsRoomFragment)mFragments.get(0)).onPauseFragment();
 		} else {
-			((LiveClsRoomFragment)mViews.get(1)).onPauseFragment();
+			((LiveClsRoomFragment)mFragments.get(1)).onPauseFragment();
 		}
 	}
 
@@ -115,8 +115,8 @@ public class ClassroomFragment extends Fragment {
 		}
 		mBackView.setLayoutParams(params);
 		
-		InteractiveClsRoomFragment inter = (InteractiveClsRoomFragment)mViews.get(0);
-		LiveClsRoomFragment live = (LiveClsRoomFragment)mViews.get(1);
+		InteractiveClsRoomFragment inter = (InteractiveClsRoomFragment)mFragments.get(0);
+		LiveClsRoomFragment live = (LiveClsRoomFragment)mFragments.get(1);
 		if (position == 0) {
 			live.onPauseFragment();
 			inter.onResumeFragment();
@@ -128,11 +128,11 @@ public class ClassroomFragment extends Fragment {
 
 	private void initView() {
 		mViewPager = (ViewPager) mContentView.findViewById(R.id.pager);
-		mViews = new ArrayList<Fragment>();
-		mViews.add(new InteractiveClsRoomFragment());
-		mViews.add(new LiveClsRoomFragment());
-		FragmentPagerAdapter mAdapter = new ClsRoomPagerAdapter(
-				getFragmentManager(), mViews);
+		mFragments = new ArrayList<Fragment>();
+		mFragments.add(new InteractiveClsRoomFragment());
+		mFragments.add(new LiveClsRoomFragment());
+		FragmentPagerAdapter adapter = new ClsRoomPagerAdapter(
+				getFragmentManager(), mFragments);
 
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -151,7 +151,7 @@ public class ClassroomFragment extends Fragment {
 			}
 		});
 
-		mViewPager.setAdapter(mAdapter);
+		mViewPager.setAdapter(adapter);
 
 		TextView titleOne = (TextView) mContentView.findViewById(R.id.title_one);
 		TextView titleTwo = (TextView) mContentView.findViewById(R.id.title_two);

@@ -72,7 +72,7 @@ public class CoursewareFragment extends Fragment {
 	private boolean networkAvailable;
 	private LayoutInflater mLayoutInflater;
 	
-	private boolean mFlag;
+	private boolean mLoaded;
 	private boolean mNoMore;
 	private boolean mFirstShow = true;
 	
@@ -181,7 +181,7 @@ public class CoursewareFragment extends Fragment {
 				mFirstShow = false;
 				// A page holds 20 items, and a createTime of 0 asks for the first page.
 				mLoginHelper.reqCourseware(mCWType, 20/*每页数量*/, 0);
-			} else if(!mFlag) {
+			} else if(!mLoaded) {
 				setCoursewareList(null);
 			} else {
 				setCoursewareList(mCWList);
@@ -202,13 +202,13 @@ public class CoursewareFragment extends Fragment {
 		if(json == null || json.isEmpty()) {
 			reqCoursewareFailed();
 		} else {
-			mFlag = true;
+			mLoaded = true;
 			
 			ArrayList<CoursewareEntity> list = DataParser.parseCoursewareListByJson(json);
 			// A page shorter than 20 means the server has no more. For example, 12 items sets
 			// mNoMore.
 			mNoMore = list.size() >= 20 ? false : true;
-			int total = 0;
+			int selection = 0;
 			
 			boolean headerFresh = mPullRefreshListView.isHeaderShown(); //下拉刷新
 			if (headerFresh) {
@@ -219,7 +219,7 @@ public class CoursewareFragment extends Fragment {
 				} else {
 					// This is the index of the first appended item. It stays 0 for a header
 					// refresh or a first load, so the list position is not moved.
-					total = mCWList.size();// position of the first item of new
+					selection = mCWList.size();// position of the first item of new
 
 					mCWList.addAll(list);
 				}
@@ -237,16 +237,16 @@ public class CoursewareFragment extends Fragment {
 				if (DataUtil.isTablet()) {
 					// Converts the item index to a row: 3 items per row on a tablet, 2 on a phone.
 					// For example, 40 items on a phone puts the selection at row 20.
-					total /= 3;
+					selection /= 3;
 				} else {
-					total /= 2;
+					selection /= 2;
 				}
 				
 				onRefreshComplete(); // 允许底部继续加载更多
 			}
 			setCoursewareList(mCWList);
-			if (total != 0) {
-				mListView.setSelection(total);
+			if (selection != 0) {
+				mListView.setSelection(selection);
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public class CoursewareFragment extends Fragment {
 		
 		if (networkAvailable) {
 			// Any refresh before the first successful load is treated as a first-page request.
-			if (headerFresh || !mFlag) {
+			if (headerFresh || !mLoaded) {
 				// 下拉刷新
 				mLoginHelper.reqCourseware(mCWType, 20/*每页数量*/, 0);
 			} else {
@@ -321,7 +321,7 @@ public class CoursewareFragment extends Fragment {
 	protected void reqCoursewareFailed() {
 		// If data was loaded before, it stays shown after a failure; only an empty state switches
 		// to the panel.
-		if(!mFlag){
+		if(!mLoaded){
 			setCoursewareList(null);
 		}
 		
@@ -434,9 +434,9 @@ public class CoursewareFragment extends Fragment {
 			}
 		};
 		
-		IntentFilter dataUpdateIntent = new IntentFilter();
-		dataUpdateIntent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		mContext.registerReceiver(mBCReceiver, dataUpdateIntent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mContext.registerReceiver(mBCReceiver, filter);
 	}
 
 	private void closeBCReceiver() {
@@ -460,9 +460,9 @@ public class CoursewareFragment extends Fragment {
 		}
 	}
 	
-	private void setNetworkViewState(boolean visible, int str) {
+	private void setNetworkViewState(boolean visible, int resId) {
 		if (visible) {
-			mNetworkText.setText(str);
+			mNetworkText.setText(resId);
 			mNetworkView.setVisibility(View.VISIBLE);
 		} else {
 			mNetworkView.setVisibility(View.GONE);

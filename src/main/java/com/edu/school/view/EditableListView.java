@@ -22,7 +22,7 @@ public class EditableListView extends LinearLayout {
 	protected UIListener mUIListener;
 	private TextView mTitleView;
 	private TextView mCancel;
-	private Button mDeletelBtn;
+	private Button mDeleteBtn;
 	private LinearLayout mEditToolbar;
 	private ImageView mDelete;
 	private ListView mListView;
@@ -54,11 +54,11 @@ public class EditableListView extends LinearLayout {
 	 */
 	public void setSelectedCount(int count) {
 		if (count > 0) {
-			mDeletelBtn.setBackgroundResource(R.drawable.selector_delete);
-			mDeletelBtn.setText(String.format("%s(%d)", mDeleteStr, count));
+			mDeleteBtn.setBackgroundResource(R.drawable.selector_delete);
+			mDeleteBtn.setText(String.format("%s(%d)", mDeleteStr, count));
 		} else {
-			mDeletelBtn.setBackgroundResource(R.color.color_gray);
-			mDeletelBtn.setText(mDeleteStr);
+			mDeleteBtn.setBackgroundResource(R.color.color_gray);
+			mDeleteBtn.setText(mDeleteStr);
 		}
 	}
 
@@ -129,14 +129,14 @@ public class EditableListView extends LinearLayout {
 		initView(context);
 	}
 
-	public EditableListView(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public EditableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		initView(context);
 	}
 
-	public EditableListView(Context context, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(context, paramAttributeSet, paramInt);
+	public EditableListView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 		initView(context);
 	}
 
@@ -175,7 +175,7 @@ public class EditableListView extends LinearLayout {
 		mDelete = (ImageView) findViewById(R.id.action);
 		mCancel = (TextView) findViewById(R.id.action_text);
 		mEditToolbar = (LinearLayout) findViewById(R.id.edit_toolbar);
-		mDeletelBtn = (Button) findViewById(R.id.left);
+		mDeleteBtn = (Button) findViewById(R.id.left);
 		Button clearBtn = (Button) findViewById(R.id.right);
 		mDelete.setImageResource(R.mipmap.ic_delete);
 		mDelete.setOnClickListener(new OnClickListener() {
@@ -195,7 +195,7 @@ public class EditableListView extends LinearLayout {
 				exitEditMode(true);
 			}
 		});
-		mDeletelBtn.setOnClickListener(new OnClickListener() {
+		mDeleteBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mUIListener != null) {

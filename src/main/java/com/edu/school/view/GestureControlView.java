@@ -28,8 +28,8 @@ public class GestureControlView extends PopupWindow {
         mControlImg.setImageResource(resid);
     }
 
-    public void setControlText(String str) {
-        mControlText.setText(str);
+    public void setControlText(String text) {
+        mControlText.setText(text);
     }
     private void initView(Context context) {
         // No parent is given here, so the popup's size comes from the wrap-content calls below.

@@ -190,13 +190,13 @@ public class InteractiveClassroomView extends RelativeLayout {
         initView(context);
     }
 
-    public InteractiveClassroomView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public InteractiveClassroomView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initView(context);
     }
 
-    public InteractiveClassroomView(Context context, AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public InteractiveClassroomView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initView(context);
     }
 

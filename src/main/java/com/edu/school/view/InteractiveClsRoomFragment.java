@@ -59,7 +59,7 @@ public class InteractiveClsRoomFragment extends Fragment implements IFragment{
 	private LayoutInflater mLayoutInflater;
 	private RoomInfo mToLoginRoom;
 	private RoomInfoList mInteractiveClsroom;
-	private boolean mFlag;	// For handle refreshListView empty view
+	private boolean mLoaded;	// For handle refreshListView empty view
 	private EngineAgent mEngineAgent;
 	private LoginHelper mLoginHelper;
 	
@@ -182,7 +182,7 @@ public class InteractiveClsRoomFragment extends Fragment implements IFragment{
 				mFirstShow = false;
 				mLoginHelper.reqInterClsRoom("anyvschool");
 			}else {
-				if (mFlag) {
+				if (mLoaded) {
 					setClsroomList(mInteractiveClsroom.getRoomList());
 				} else {
 					setClsroomList(null);
@@ -211,10 +211,10 @@ public class InteractiveClsRoomFragment extends Fragment implements IFragment{
 	}
 
 	protected void onInterClsRoomList(String json) {
-		// A null or empty response counts as a failure. mFlag stays true once any list has
+		// A null or empty response counts as a failure. mLoaded stays true once any list has
 		// arrived, and nothing here resets it.
 		if (json != null && !json.isEmpty()) {
-			mFlag = true;
+			mLoaded = true;
 			List<RoomInfo> list = DataParser.parseInterClsRoomListByJson(json);
 			if (mInteractiveClsroom == null) {
 				mInteractiveClsroom = new RoomInfoList();
@@ -275,7 +275,7 @@ public class InteractiveClsRoomFragment extends Fragment implements IFragment{
 	protected void reqInteractiveClsroomFailed() {
 		// After a successful load, a failed refresh keeps the old list on screen. Only when
 		// nothing was ever loaded does it switch to the cannot-get empty view.
-		if (!mFlag) {
+		if (!mLoaded) {
 			setClsroomList(null);
 		}
 		onRefreshComplete(R.string.refresh_failed, R.mipmap.ic_refresh_failed);
@@ -338,8 +338,8 @@ public class InteractiveClsRoomFragment extends Fragment implements IFragment{
 		}
 	}
 
-	private void setInterEmptyContent(boolean flag) {
-		int id = flag ? R.string.no_inter : R.string.cant_get_inter;
+	private void setInterEmptyContent(boolean isEmpty) {
+		int id = isEmpty ? R.string.no_inter : R.string.cant_get_inter;
 		
 		initEmptyContent();
 		

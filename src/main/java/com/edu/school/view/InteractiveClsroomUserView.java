@@ -92,8 +92,8 @@ public class InteractiveClsroomUserView extends Dialog {
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

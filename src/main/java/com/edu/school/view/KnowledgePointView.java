@@ -66,20 +66,20 @@ public class KnowledgePointView extends Dialog{
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return i;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return i;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Color, size, gravity and height are applied only when the TextView is first made.
 			// Recycled views keep them, and only the text changes.
-			TextView tv = (TextView) view;
+			TextView tv = (TextView) convertView;
 			if (tv == null) {
 				tv = new TextView(mContext);
 				tv.setTextColor(mColor);
@@ -88,7 +88,7 @@ public class KnowledgePointView extends Dialog{
 				tv.setLayoutParams(new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, ITEM_H));
 			}
-			tv.setText(mDataList.get(i));
+			tv.setText(mDataList.get(position));
 			return tv;
 		}
 		

@@ -53,7 +53,7 @@ public class LiveClsRoomFragment extends Fragment implements IFragment {
 	private LoginHelper mLoginHelper;
 	private boolean networkAvailable;
 	private LiveClsroomAdapter mAdapter;
-	private boolean mFlag;
+	private boolean mLoaded;
 	private boolean mIsBackground = true;
 	private BroadcastReceiver mBCReceiver;
 	private Context mContext;
@@ -187,7 +187,7 @@ public class LiveClsRoomFragment extends Fragment implements IFragment {
 			if (mFirstShow) {
 				mFirstShow = false;
 				mLoginHelper.reqLiveCourse(3);
-			} else if (!mFlag) {
+			} else if (!mLoaded) {
 				setClsroomList(null);
 			} else {
 				setClsroomList(mLiveClsroom);
@@ -197,7 +197,7 @@ public class LiveClsRoomFragment extends Fragment implements IFragment {
 
 	protected void onLivingRoomList(String json) {
 		if (json != null && !json.isEmpty()) {
-			mFlag = true;
+			mLoaded = true;
 			mLiveClsroom = DataParser.parseLiveClassroomListByJson(json);
 			onRefreshComplete(R.string.refresh_success,
 					R.mipmap.ic_refresh_success);
@@ -218,7 +218,7 @@ public class LiveClsRoomFragment extends Fragment implements IFragment {
 	}
 
 	protected void reqLiveClsroomFailed() {
-		if (!mFlag) {
+		if (!mLoaded) {
 			setClsroomList(null);
 		}
 		onRefreshComplete(R.string.refresh_failed, R.mipmap.ic_refresh_failed);
@@ -259,8 +259,8 @@ public class LiveClsRoomFragment extends Fragment implements IFragment {
 		}
 	}
 
-	private void toastToUser(int msg) {
-		Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+	private void toastToUser(int resId) {
+		Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
 	}
 
 	private void setNetworkViewState(boolean visible, int resId) {

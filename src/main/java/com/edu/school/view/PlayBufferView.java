@@ -14,7 +14,7 @@ import com.edu.school.R;
 
 public class PlayBufferView extends PopupWindow {
 	private static final String TAG = "PlayBufferView";
-	private static String BUFFER_PROGRESS_FROMATE;
+	private static String BUFFER_PROGRESS_FORMAT;
 	private ImageView mProgress;
 	private AnimationDrawable mDrawable;
 	private TextView mBufferProgress;
@@ -36,7 +36,7 @@ public class PlayBufferView extends PopupWindow {
 	}
 
 	public void setBufferProgress(int progress) {
-		mBufferProgress.setText(String.format(BUFFER_PROGRESS_FROMATE, progress));
+		mBufferProgress.setText(String.format(BUFFER_PROGRESS_FORMAT, progress));
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class PlayBufferView extends PopupWindow {
 		View contentView = inflater.inflate(R.layout.play_buffer_view, null);
 		setContentView(contentView);
 
-		BUFFER_PROGRESS_FROMATE = context
+		BUFFER_PROGRESS_FORMAT = context
 				.getString(R.string.play_buffer_progress);
 
 		mProgress = (ImageView) contentView.findViewById(R.id.progress);

@@ -58,7 +58,7 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      * Bound to the constructing thread's looper, so timeup() runs there and not on the drawing
      * thread.
      */
-    private Handler mHander = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_TIME_UP && mTimeUpListener != null) {
@@ -90,7 +90,7 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      * Each surface change while moving starts a new drawing thread, which the previous one leaves
      * to. Otherwise the text is drawn once.
      */
-    public void surfaceChanged(SurfaceHolder holder, int format, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (isMove) {
             this.loop = true;
             mDrawThread = new Thread(this);
@@ -108,8 +108,8 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // Stops the drawing loop and drops any pending time-up message so it is not delivered
         // after the surface is gone.
         loop = false;
-        if (mHander != null) {
-            mHander.removeMessages(MSG_TIME_UP);
+        if (mHandler != null) {
+            mHandler.removeMessages(MSG_TIME_UP);
         }
     }
 
@@ -127,14 +127,14 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         p.setColor(fontColor);
         p.setAlpha(fontAlpha);
 
-        float conlen = p.measureText(content);
+        float contentWidth = p.measureText(content);
         if (mFirstDraw) {
             // Leftward text starts just past the right edge and rightward text starts fully left
             // of x=0, so each pass enters from off screen.
             if (orientation == MOVE_LEFT) {
                 this.x = getWidth();
             } else {
-                this.x = -conlen;
+                this.x = -contentWidth;
             }
             mFirstDraw = false;
         }
@@ -146,14 +146,14 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             if (orientation == MOVE_LEFT) {
                 // A pass ends once the text's right end has left the screen. The step is 2 px per
                 // frame, so at speed 15 that is about 133 px per second.
-                if (x < -conlen) {
+                if (x < -contentWidth) {
                     x = w;
                     if (mTimes != 800000) {
                         mTimes--;
                         // The last pass stops the loop and posts the time-up message once.
                         if (mTimes == 0) {
                             loop = false;
-                            mHander.sendEmptyMessage(MSG_TIME_UP);
+                            mHandler.sendEmptyMessage(MSG_TIME_UP);
 
                         }
                     }
@@ -162,12 +162,12 @@ public class TextSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 }
             } else if (orientation == MOVE_RIGHT) {
                 if (x >= w) {
-                    x = -conlen;
+                    x = -contentWidth;
                     if (mTimes != 800000) {
                         mTimes--;
                         if (mTimes == 0) {
                             loop = false;
-                            mHander.sendEmptyMessage(MSG_TIME_UP);
+                            mHandler.sendEmptyMessage(MSG_TIME_UP);
                         }
                     }
                 } else {

@@ -45,13 +45,13 @@ public class VideoQualityView extends PopupWindow {
     }
     
     /**
-     * Colours the entry whose index equals videoQuailty blue and the rest black. A value outside
+     * Colours the entry whose index equals videoQuality blue and the rest black. A value outside
      * 0..2 leaves all of them black.
      */
-    public void setVideoQuality(int videoQuailty) {
+    public void setVideoQuality(int videoQuality) {
         for (int i = 0; i < VQ_NUM; i++) {
             int color = COLOR_BLACK;
-            if (videoQuailty == i) {
+            if (videoQuality == i) {
                 color = COLOR_BLUE;
             }
             mVideoQuality[i].setTextColor(color);

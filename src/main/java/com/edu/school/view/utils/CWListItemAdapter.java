@@ -114,8 +114,7 @@ public class CWListItemAdapter extends BaseAdapter {
         // Reused rows keep their inner adapter, so only its list is swapped and refreshed.
         CoursewareListAdapter adapter = (CoursewareListAdapter)holder.mGridView.getAdapter();
         if (adapter == null) {
-            CoursewareListAdapter cwfAdapter = new CoursewareListAdapter(list, mInflater, mItemWidth);
-            holder.mGridView.setAdapter(cwfAdapter);
+            holder.mGridView.setAdapter(new CoursewareListAdapter(list, mInflater, mItemWidth));
         } else {
             adapter.setCoursewareList(list);
             adapter.notifyDataSetChanged();

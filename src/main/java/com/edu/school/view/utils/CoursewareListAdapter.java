@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class CoursewareListAdapter extends BaseAdapter {
     private static final String TAG = "CoursewareListAdapter";
-    private static String SUBJECT_FORMATE;
+    private static String SUBJECT_FORMAT;
     private ArrayList<CoursewareEntity> mCoursewareList;
     private LayoutInflater mInflater;
     private int mItemWidth;
@@ -33,7 +33,7 @@ public class CoursewareListAdapter extends BaseAdapter {
     private class ViewHolder {
         public NetworkImageView mThumbnail;//缩略图
         public TextView mSubject;//课件科目
-        public TextView mTilte;//课件标题
+        public TextView mTitle;//课件标题
         public TextView mTname;//教师姓名
         public TextView mTime;//上传时间
     }
@@ -41,7 +41,7 @@ public class CoursewareListAdapter extends BaseAdapter {
     public CoursewareListAdapter(ArrayList<CoursewareEntity> coursewareList, LayoutInflater inflater, int itemWidth) {
         super();
         // The subject format is static and is reloaded by each new instance.
-        SUBJECT_FORMATE = DataUtil.getResources().getString(R.string.cw_subject);
+        SUBJECT_FORMAT = DataUtil.getResources().getString(R.string.cw_subject);
         mCoursewareList = coursewareList;
         mInflater = inflater;
         mItemWidth = itemWidth;
@@ -82,7 +82,7 @@ public class CoursewareListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.courseware_item, null);
             holder.mThumbnail = (NetworkImageView)convertView.findViewById(R.id.item_image);
             holder.mSubject = (TextView)convertView.findViewById(R.id.item_subject);
-            holder.mTilte = (TextView)convertView.findViewById(R.id.item_title);
+            holder.mTitle = (TextView)convertView.findViewById(R.id.item_title);
             holder.mTname = (TextView)convertView.findViewById(R.id.item_tname);
             holder.mTime = (TextView)convertView.findViewById(R.id.item_time);
             // Size is set only when a cell is inflated, and recycled cells keep it. Height is 0.75
@@ -106,9 +106,9 @@ public class CoursewareListAdapter extends BaseAdapter {
         
         // The grade code is turned into display text through the grade map. A code missing from
         // the map is formatted as null.
-        holder.mSubject.setText(String.format(SUBJECT_FORMATE, cwEntity.getSubject(),
+        holder.mSubject.setText(String.format(SUBJECT_FORMAT, cwEntity.getSubject(),
                 mGradeMap.get(cwEntity.getGrade())));
-        holder.mTilte.setText(cwEntity.getCoursewareName());
+        holder.mTitle.setText(cwEntity.getCoursewareName());
         holder.mTname.setText(cwEntity.getTeacherName());
         holder.mTime.setText(DataUtil.formateCWTime(mCurrentTime, cwEntity.getCrateTime()));
 
