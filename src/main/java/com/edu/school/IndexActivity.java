@@ -34,7 +34,7 @@ public class IndexActivity extends FragmentActivity {
 		initView();
 	}
 
-	protected void setSelPaper(int position) {
+	protected void setSelPager(int position) {
 		// Rebuilds the flags so only the selected page is true. For position 2 they are false,
 		// false, true, false.
 		mPagerData.clear();
@@ -62,7 +62,7 @@ public class IndexActivity extends FragmentActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				setSelPaper(position);
+				setSelPager(position);
 			}
 
 			@Override

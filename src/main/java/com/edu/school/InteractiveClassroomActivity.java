@@ -221,7 +221,7 @@ public class InteractiveClassroomActivity extends Activity {
         // dis is the scroll's distanceY, which is positive when the finger moves up, so dragging
         // up raises the volume. Half a pixel step per percent: at 50 % a 30 px step gives 65 %.
         // The result is clamped to 1..100.
-        int percent = mVolumeControl.getPrecentVol();
+        int percent = mVolumeControl.getPercentVol();
         int pre = (int) (dis / 2);
         percent += pre;
         if (percent < 1) {
@@ -242,7 +242,7 @@ public class InteractiveClassroomActivity extends Activity {
      * Shows the volume overlay when a vertical scroll begins. The view and control are created
      * once and reused until ACTION_UP clears the view.
      */
-    protected void initVolomeControl() {
+    protected void initVolumeControl() {
         if (mControlView == null) {
             mControlView = new GestureControlView(this);
         }
@@ -256,7 +256,7 @@ public class InteractiveClassroomActivity extends Activity {
             res = R.mipmap.ic_gesture_volume_no;
         }
         mControlView.setControlImg(res);
-        mControlView.setControlText(mVolumeControl.getPrecentVol() + "%");
+        mControlView.setControlText(mVolumeControl.getPercentVol() + "%");
         mControlView.showAtLocation(mContentView, Gravity.CENTER, 0, 0);
 
     }
@@ -586,10 +586,10 @@ public class InteractiveClassroomActivity extends Activity {
     private void initMedia() {
         mEngineAgent = EngineAgent.getInstance();
         mEngineAgent.setAVMode(3);
-        mEngineAgent.setCaptrueLayout(mContentView.getLocalVideoView());
+        mEngineAgent.setCaptureLayout(mContentView.getLocalVideoView());
         mEngineAgent.initCaptureConfig();
         mEngineAgent.initMixerAndSelfDevice();
-        mEngineAgent.setmRmtVideoLayout(mContentView.getRmtVideoView());// 设置远端视频Layout
+        mEngineAgent.setRmtVideoLayout(mContentView.getRmtVideoView());// 设置远端视频Layout
         AnyvAudioEngine.EnableAEC(PreferenceUtil.getAecSwitchState());
         AnyvAudioEngine.EnableAGC(PreferenceUtil.getAgcSwitchState());
         AnyvAudioEngine.EnableANS(PreferenceUtil.getAnsSwitchState());
@@ -675,7 +675,7 @@ public class InteractiveClassroomActivity extends Activity {
                 } else if ("anyv.broadcast.action.user_leave".equals(action)) {
                     mEngineAgent.onUserLeave(intent);
                 } else if ("anyv.broadcast.action.av_info".equals(action)) {
-                    mEngineAgent.onAVInfoChanaged(intent);
+                    mEngineAgent.onAVInfoChanged(intent);
                 } else if ("anyv.broadcast.action.audio_state".equals(action)) {
                     mEngineAgent.onAudioStateChanged(intent);
                 } else if ("anyv.broadcast.action.video_state".equals(action)) {
@@ -796,7 +796,7 @@ public class InteractiveClassroomActivity extends Activity {
                 if (1 == mScrollTimes) {
                     if (Math.abs(distanceX) < Math.abs(distanceY)) {
                         mControl = CONTROL_VOLUME;
-                        initVolomeControl();
+                        initVolumeControl();
                     }
                 } else {
                     if (mControl == CONTROL_VOLUME) {

@@ -196,7 +196,7 @@ public class PlayerActivity extends Activity {
 	}
 	
 	protected void controlVolume(float gap) {
-		int percent = mVolumeControl.getPrecentVol();
+		int percent = mVolumeControl.getPercentVol();
 		// distanceY is positive when the finger moves up. Every 2 px is 1%, so a 30 px upward step
 		// adds 15%. The int cast drops steps under 2 px.
 		int add = (int) (gap / 2.0F);
@@ -264,7 +264,7 @@ public class PlayerActivity extends Activity {
 			LiveEntity live = mLiveSrc.get(i);
 			// If no entry has the requested quality, mUrl keeps its previous value and that stream
 			// restarts.
-			if(live.getVideoQuailty() == videoQuality){
+			if(live.getVideoQuality() == videoQuality){
 				mUrl = live.getUrl();
 				break;
 			}
@@ -317,7 +317,7 @@ public class PlayerActivity extends Activity {
 			for(int i = 0; i < size; i++){
 				LiveEntity live = mLiveSrc.get(i);
 				// Quality 3 is preferred. If no entry has it, the last entry in the list is used.
-				if(live.getVideoQuailty() == 3){
+				if(live.getVideoQuality() == 3){
 					mUrl = live.getUrl();
 					setDefaultVQ(3);
 					break;
@@ -326,7 +326,7 @@ public class PlayerActivity extends Activity {
 			if(mUrl == null){
 				LiveEntity live = mLiveSrc.get(size - 1);
 				mUrl = live.getUrl();
-				setDefaultVQ(live.getVideoQuailty());
+				setDefaultVQ(live.getVideoQuality());
 			}
 			// A single source greys out the quality text, and doClickVQ then does nothing because
 			// it needs at least two sources.
@@ -380,7 +380,7 @@ public class PlayerActivity extends Activity {
 		finish();
 	}
 
-	protected void initVolomeControl() {
+	protected void initVolumeControl() {
 		if(mPlayControl == null){
 			mPlayControl = new GestureControlView(this);
 		}
@@ -394,7 +394,7 @@ public class PlayerActivity extends Activity {
 			imgId = R.mipmap.ic_gesture_volume_no;
 		}
 		mPlayControl.setControlImg(imgId);
-		mPlayControl.setControlText(mVolumeControl.getPrecentVol() + "%");
+		mPlayControl.setControlText(mVolumeControl.getPercentVol() + "%");
 		mPlayControl.showAtLocation(mContentView, Gravity.CENTER, 0, 0);
 	}
 
@@ -509,7 +509,7 @@ public class PlayerActivity extends Activity {
 			}
 			
 			@Override
-			public void onBufferPrecentage(int percent) {
+			public void onBufferPercentage(int percent) {
 				bufferPercentage(percent);
 			}
 			
@@ -590,7 +590,7 @@ public class PlayerActivity extends Activity {
 						}
 					}else{
 						mControl = CONTROL_VOLUME;
-						initVolomeControl();
+						initVolumeControl();
 					}
 				}else{
 					switch(mControl){
@@ -746,7 +746,7 @@ public class PlayerActivity extends Activity {
 			// Each flag is set to 1 when that quality exists, at index code minus 2.
 			int[] quality = new int[3];
 			for(int i = 0; i < size; i++){
-				int q = mLiveSrc.get(i).getVideoQuailty();
+				int q = mLiveSrc.get(i).getVideoQuality();
 				switch(q){
 				case 2:
 					quality[0] = 1;

@@ -40,7 +40,7 @@ public class CoursewareEntity {
         return mTeacherName;
     }
 
-    public long getCrateTime(){
+    public long getCreateTime(){
         return mCreateTime;
     }
 

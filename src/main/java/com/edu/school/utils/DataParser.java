@@ -304,7 +304,7 @@ public class DataParser {
 			@Override
 			public int compare(LiveEntity lhs, LiveEntity rhs) {
 				// Ascending by quality value, so the lowest quality comes first.
-				return lhs.getVideoQuailty() - rhs.getVideoQuailty();
+				return lhs.getVideoQuality() - rhs.getVideoQuality();
 			}
 		});
 	}

@@ -98,7 +98,7 @@ public class EngineAgent {
         mRoomUserList.clear();
     }
 
-    public int SetServerAddr(String ip, int port) {
+    public int setServerAddr(String ip, int port) {
         return mEngine == null ? -1 : mEngine.setServerAddr(ip, port);
     }
 
@@ -208,7 +208,7 @@ public class EngineAgent {
     }
 
     /** A device added to or removed from a user. */
-    public void onAVInfoChanaged(Intent intent) {
+    public void onAVInfoChanged(Intent intent) {
         RoomUser user = findUser(intent.getIntExtra(CommonDefine.EXTRA_USER_ID, -1));
         MediaInfo info = (MediaInfo) intent.getSerializableExtra(CommonDefine.EXTRA_MEDIA_INFO);
         if (user == null || info == null) {
@@ -326,11 +326,11 @@ public class EngineAgent {
         }
     }
 
-    public void setmRmtVideoLayout(ViewGroup layout) {
+    public void setRmtVideoLayout(ViewGroup layout) {
         mRmtVideoLayout = layout;
     }
 
-    public void setCaptrueLayout(ViewGroup layout) {
+    public void setCaptureLayout(ViewGroup layout) {
         mCaptureLayout = layout;
     }
 

@@ -13,7 +13,7 @@ public class LiveEntity {
         return mUrl;
     }
 
-    public int getVideoQuailty(){
+    public int getVideoQuality(){
         return mVideoQuality;
     }
 }

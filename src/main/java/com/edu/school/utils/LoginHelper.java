@@ -658,7 +658,7 @@ public class LoginHelper {
     }
 
     private void doLoginMcuServer(){
-        mEngineAgent.SetServerAddr(mMCUServerIp, mMCUServerPort);
+        mEngineAgent.setServerAddr(mMCUServerIp, mMCUServerPort);
         if(mEngineAgent.login(mUserName, mUserPwd) == 0) {
             mHandler.removeMessages(LOGIN_MCU_MSG);
             mHandler.sendEmptyMessageDelayed(LOGIN_MCU_MSG, 20*1000);

@@ -16,7 +16,7 @@ public class VolumeControl {
     }
 
     /**
-     * Must run before setVolume or getPrecentVol. Until then mStreamType and mPercentVol are both
+     * Must run before setVolume or getPercentVol. Until then mStreamType and mPercentVol are both
      * 0.
      */
     public void initVolume(int streamType){
@@ -40,7 +40,7 @@ public class VolumeControl {
         }
     }
 
-    public int getPrecentVol(){
+    public int getPercentVol(){
     	return mPercentVol;
     }
     

@@ -308,7 +308,7 @@ public class CoursewareFragment extends Fragment {
 					// The next page is keyed on the create time of the last loaded item. An empty
 					// list falls back to 0, which means the first page.
 					if(mCWList!=null&&mCWList.size()>0){//这个关系到分页
-						createTime = mCWList.get(mCWList.size()-1).getCrateTime();
+						createTime = mCWList.get(mCWList.size()-1).getCreateTime();
 					}
 					mLoginHelper.reqCourseware(mCWType, 20/*每页数量*/, createTime);
 				}

@@ -45,7 +45,7 @@ public class PlayerView extends RelativeLayout {
         void onRetry();// 出错后点击重试
         void onPrepared();
         void onError();
-        void onBufferPrecentage(int percent);
+        void onBufferPercentage(int percent);
         void onClickVideoQuality();
         void onClickBack();
         void onCancelCollect();
@@ -387,7 +387,7 @@ public class PlayerView extends RelativeLayout {
     private void reportBufferPercent(int percent) {
         // The caller shows a popup over this view, which needs the window to be there.
         if (getWindowToken() != null) {
-            mUIListener.onBufferPrecentage(percent);
+            mUIListener.onBufferPercentage(percent);
         }
     }
 

@@ -110,7 +110,7 @@ public class CoursewareListAdapter extends BaseAdapter {
                 mGradeMap.get(cwEntity.getGrade())));
         holder.mTitle.setText(cwEntity.getCoursewareName());
         holder.mTname.setText(cwEntity.getTeacherName());
-        holder.mTime.setText(DataUtil.formateCWTime(mCurrentTime, cwEntity.getCrateTime()));
+        holder.mTime.setText(DataUtil.formateCWTime(mCurrentTime, cwEntity.getCreateTime()));
 
         String picUrl = cwEntity.getPicUrl();
         // Setting the URL on every bind replaces the image left over from the recycled cell's
