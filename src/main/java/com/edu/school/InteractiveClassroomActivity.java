@@ -70,6 +70,10 @@ public class InteractiveClassroomActivity extends Activity {
     private GestureControlView mControlView;
     private GestureDetector mDetector;
     private EngineAgent mEngineAgent;
+    /**
+     * Runs on the main thread's looper, because the activity is built on the main thread, so every
+     * message below touches views on that thread.
+     */
     protected Handler mHandler = new Handler() {
 
         @Override
@@ -175,10 +179,6 @@ public class InteractiveClassroomActivity extends Activity {
         setPlayoutSpeaker(mSpeakerState);
     }
 
-    /**
-     * Runs on the main thread's looper, because the activity is built on the main thread, so every
-     * message below touches views on that thread.
-     */
     @Override
     protected void onPause() {
 
@@ -273,8 +273,6 @@ public class InteractiveClassroomActivity extends Activity {
         String text = intent.getStringExtra("message");
         int r = color & 0x000000ff;
         int g = color & 0x0000ff00;
-        // Unknown codes, including the -1 default from the receiver, fall through and change
-        // nothing. After a kick, every code is ignored.
         int b = color & 0x00ff0000;
         int a = 0xff000000;
         color = a | (r << 16) | g | (b >> 16);
@@ -293,6 +291,8 @@ public class InteractiveClassroomActivity extends Activity {
     }
 
     protected void onConfState(final int result) {
+        // Unknown codes, including the -1 default from the receiver, fall through and change
+        // nothing. After a kick, every code is ignored.
         if (!mHasKicked) {
             switch (result) {
                 case 0:
@@ -325,15 +325,13 @@ public class InteractiveClassroomActivity extends Activity {
                         mReconnectDialog.cancel();
                     }
                     break;
-                // mReconnecting is already false here, so when the cancel listener calls
-                // doReconnectCancel it only clears the dialog and does not report a failure.
                 case 2:
                     mReconnecting = false;
+                    // mReconnecting is already false here, so when the cancel listener calls
+                    // doReconnectCancel it only clears the dialog and does not report a failure.
                     if (mReconnectDialog != null) {
                         mReconnectDialog.cancel();
                     }
-                    // Reached from the dialog's cancel listener. If cancelled while still
-                    // reconnecting, this counts as a failure and closes the activity.
                     reconnectFailed();
                     break;
 
@@ -346,6 +344,8 @@ public class InteractiveClassroomActivity extends Activity {
             mReconnectDialog.stopLoading();
             mReconnectDialog = null;
         }
+        // Reached from the dialog's cancel listener. If cancelled while still
+        // reconnecting, this counts as a failure and closes the activity.
         // Clears the flag before reporting, so a later cancel of the same dialog cannot call
         // reconnectFailed a second time.
         if (mReconnecting) {
